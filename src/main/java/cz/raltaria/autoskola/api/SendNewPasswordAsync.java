@@ -1,0 +1,83 @@
+package cz.raltaria.autoskola.api;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.google.gson.Gson;
+
+import cz.raltaria.autoskola.R;
+import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
+import cz.raltaria.autoskola.json.ServerResponse;
+import cz.raltaria.autoskola.listener.Result;
+import cz.raltaria.autoskola.utils.HttpUtils;
+import cz.raltaria.autoskola.utils.OtherUtils;
+
+public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
+
+    private Context context = null;
+    private String email = null;
+
+    private SimpleProgressDlg progressDlg = null;
+
+    public SendNewPasswordAsync(Context context, String email) {
+        this.context = context;
+        this.email = email;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDlg = new SimpleProgressDlg(context);
+        progressDlg.show();
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+
+        try {
+            if (progressDlg.isShowing()) {
+                progressDlg.dismiss();
+            }
+        } catch (Exception e) { }
+
+        if (0 == result.getCode()) {
+            OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_PasswordSent), 1, 1);
+        } else {
+            switch (result.getCode()) {
+                case 2:
+                    OtherUtils.toast(context, context.getString(R.string.error_InternetError), 1, 2);
+                    break;
+
+                case 6:
+                    OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_ServerError), 1, 2);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected Result doInBackground(Void... params) {
+
+        return sendNewPassword();
+    }
+
+    private Result sendNewPassword() {
+        String url = "https://www.autoskola-testy.cz/_ext_psw.php";
+        String postdata = "hash="+ Licence.getMD5() + "&lng=" + LanguageHelper.getLocaleAbbreviation() + "&email=" + email;
+
+        String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);
+        if (serverAnswer == null) {
+            return new Result(2, "Impossible to open database", null);
+        } else {
+            Gson gson = new Gson();
+            ServerResponse SR = gson.fromJson(serverAnswer, ServerResponse.class);
+            if (SR.vysledek.equalsIgnoreCase("OK")) {
+                return new Result(0, "OK");
+            } else {
+                return new Result(6, "Server error, " + SR.duvod);
+            }
+        }
+    }
+}
