@@ -211,7 +211,7 @@ public class ActivityRunTest extends FragmentActivity
         dialog.setTitle(R.string.trialDlg_Title);
         // The message shows the remaining count, then a blank line, then the purchase question
         // with the price filled into the string's format slot.
-        dialog.setMessage(getString(R.string.remaining_tests) + " " + Licence.getRemainingTestNum(this) + "\n\n" + String.format(getString(R.string.menu_purchase) + "?", Licence.getPriceString()));
+        dialog.setMessage(getString(R.string.remaining_tests) + " " + Licence.getRemainingTestNum(this) + "\n\n" + String.format(getString(R.string.menu_purchase) + "?", ActivityMain.getPriceString()));
         dialog.setCancelButtonText(R.string.button_no);
         dialog.setOkButtonText(R.string.button_yes);
         dialog.show();

@@ -48,7 +48,7 @@ public class LanguageHelper {
     }
 
 
-    private static void readPreferences(Context context) {
+    static void readPreferences(Context context) {
         selectedLanguage = PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_LANGUAGE, NOT_SPECIFIED);
         if(selectedLanguage == NOT_SPECIFIED) {
             setDefaultLanguage();
