@@ -1,17 +1,23 @@
 package cz.raltaria.autoskola;
 
 /**
- * Every server endpoint and home page is spelled out in full, so moving to another host means
- * editing each URL.
+ * The server endpoints are built from one base, SERVER, which the system property
+ * "autoskola.server" overrides (e.g. "http://127.0.0.1:8080" for the stand-in in stubs/). Home
+ * pages and e-mail are spelled out in full.
  */
 public class Constants {
     public static final String BRAND = "autoskola";
 
-    public static final String LOGIN_URL = "https://www.quiz-site.example/_ext_login.php";
-    public static final String SEND_TESTS_URL = "https://www.quiz-site.example/_ext_upload.php";
-    public static final String TRIAL_URL = "https://www.quiz-site.example/_ext_android_init.php";
-    public static final String QUESTION_VERSION_URL = "https://www.quiz-site.example/_ext_android_otazky_verze.php";
-    public static final String SEND_NEW_PASSWORD_URL = "https://www.quiz-site.example/_ext_psw.php";
+    /**
+     * Read once, when this class is loaded, so the property must be set before that.
+     */
+    public static final String SERVER = System.getProperty("autoskola.server", "https://www.quiz-site.example");
+
+    public static final String LOGIN_URL = SERVER + "/_ext_login.php";
+    public static final String SEND_TESTS_URL = SERVER + "/_ext_upload.php";
+    public static final String TRIAL_URL = SERVER + "/_ext_android_init.php";
+    public static final String QUESTION_VERSION_URL = SERVER + "/_ext_android_otazky_verze.php";
+    public static final String SEND_NEW_PASSWORD_URL = SERVER + "/_ext_psw.php";
 
     /**
      * Renaming this key means values stored under the old name are no longer found.

@@ -18,12 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start, not a test: launches the activity the manifest names as launcher, in Robolectric, lets
+ * The app's start, not a test: starts the server stand-in (stubs/) in-process, launches the activity the manifest names as launcher, in Robolectric, lets
  * start-up run, and saves a picture of the screen as target/start.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        AppHarness.startServer();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -53,6 +55,9 @@ public class AppLauncher {
         File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Constants.DEBUG_TAG)) {
+            System.out.println("app log: " + item.msg);
         }
         System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + png.getAbsolutePath());
     }

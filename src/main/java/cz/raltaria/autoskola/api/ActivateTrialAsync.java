@@ -55,7 +55,7 @@ public class ActivateTrialAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private Result getTrial() {
-        String url = "https://www.quiz-host.example/_ext_android_init.php";
+        String url = cz.raltaria.autoskola.Constants.TRIAL_URL;
         String urlParameters =
                 "hash=" + Licence.getMD5() +
                         "&brand=autoskola" +

@@ -165,7 +165,7 @@ public class InitApplicationAsync {
                 + "&question_version=" + questionVersion
                 + "&auth=" + strUnique;
 
-        String responseStr = HttpUtils.httpGet("https://www.driving-tests.example/_ext_android_otazky_verze.php", urlParams);
+        String responseStr = HttpUtils.httpGet(cz.raltaria.autoskola.Constants.QUESTION_VERSION_URL, urlParams);
         Log.d("AAA", "responseStr, " + responseStr);
 
         ServerGetVersionResponse responseObj = ServerGetVersionResponse.getInstance(responseStr);

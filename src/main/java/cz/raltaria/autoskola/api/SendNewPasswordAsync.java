@@ -64,7 +64,7 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private Result sendNewPassword() {
-        String url = "https://www.autoskola-testy.cz/_ext_psw.php";
+        String url = cz.raltaria.autoskola.Constants.SEND_NEW_PASSWORD_URL;
         String postdata = "hash="+ Licence.getMD5() + "&lng=" + LanguageHelper.getLocaleAbbreviation() + "&email=" + email;
 
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);

@@ -124,7 +124,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
 
         String json = new GsonBuilder().create().toJson(tfsArr);
 
-        String url = "https://www.autoskola-testy.cz/_ext_upload.php";
+        String url = cz.raltaria.autoskola.Constants.SEND_TESTS_URL;
         String postdata = "json=" + json;
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null, false);
         if (serverAnswer == null) {
@@ -156,7 +156,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
             return new Result(3, "SHA1 error");
         }
 
-        String url = "https://www.autoskola-testy.cz/_ext_login.php";
+        String url = cz.raltaria.autoskola.Constants.LOGIN_URL;
         String postdata = "hash="+ Licence.getMD5() + "&email=" + this.email + "&heslo=" + hesloSHA1;
 
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);

@@ -1,0 +1,419 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A stand-in for the app's web server, for development and tests. It is not the real server: it
+ * answers only the calls the app makes (question version check, question download, trial,
+ * login, test upload, new password) from the files under the data folder, on 127.0.0.1.
+ * The data folder is stubs/data under the working directory, or the system property
+ * "autoskola.stubs.data". Users and uploaded tests live in memory only.
+ * Run alone: java stubs/server/QuestionServer.java [port], then start the app with
+ * -Dautoskola.server=http://127.0.0.1:port (see Constants.SERVER).
+ */
+public class QuestionServer {
+
+    public static final String VERSION_PATH = "/_ext_android_otazky_verze.php";
+    public static final String DOWNLOAD_PATH = "/otazky.zip";
+    public static final String TRIAL_PATH = "/_ext_android_init.php";
+    public static final String LOGIN_PATH = "/_ext_login.php";
+    public static final String UPLOAD_PATH = "/_ext_upload.php";
+    public static final String PASSWORD_PATH = "/_ext_psw.php";
+
+    private static final List<String> LANGUAGES = Arrays.asList("cs", "en", "ru", "uk");
+    private static final String[] QUESTION_FILES = { "otazky.json", "otazky_en.json", "otazky_ru.json", "otazky_uk.json" };
+    private static final String[] PICTURE_FOLDERS = { "single", "tripple", "single_anim" };
+
+    private final HttpServer server;
+    private final File dataDir;
+    /** e-mail (lower case) -> password */
+    private final Map<String, String> users = new HashMap<>();
+    /** e-mail -> uploaded tests, each a parsed TestForSend object */
+    private final Map<String, List<Object>> tests = new HashMap<>();
+
+    private QuestionServer(int port) throws IOException {
+        dataDir = new File(System.getProperty("autoskola.stubs.data", "stubs/data"));
+        for (String line : readLines("users.txt")) {
+            String[] parts = line.split("\\s+", 2);
+            users.put(parts[0].toLowerCase(), parts.length > 1 ? parts[1] : "");
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(VERSION_PATH, this::version);
+        server.createContext(DOWNLOAD_PATH, this::download);
+        server.createContext(TRIAL_PATH, this::trial);
+        server.createContext(LOGIN_PATH, this::login);
+        server.createContext(UPLOAD_PATH, this::upload);
+        server.createContext(PASSWORD_PATH, this::newPassword);
+    }
+
+    /** Starts listening on 127.0.0.1; port 0 takes any free port. */
+    public static QuestionServer start(int port) throws IOException {
+        QuestionServer questionServer = new QuestionServer(port);
+        questionServer.server.start();
+        return questionServer;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Tests uploaded so far under this e-mail, each a Map of the TestForSend fields. */
+    public synchronized List<Object> getUploadedTests(String email) {
+        List<Object> list = tests.get(email.toLowerCase());
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    public static void main(String[] args) throws IOException {
+        QuestionServer questionServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("http://127.0.0.1:" + questionServer.getPort());
+    }
+
+    // GET hash, brand, version, lng, timestamp, question_version, auth -> ServerGetVersionResponse
+    private void version(HttpExchange ex) throws IOException {
+        if (!method(ex, "GET")) return;
+        Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery());
+        String auth = md5(p.getOrDefault("hash", "") + "autoskola" + p.getOrDefault("timestamp", ""));
+        auth = auth.substring(0, 10);
+        if (!auth.equals(p.get("auth"))) {
+            sendJson(ex, versionJson("ERROR", "", "", "Authorisation failed.", ""));
+        } else if (!LANGUAGES.contains(p.get("lng"))) {
+            sendJson(ex, versionJson("ERROR", "", "", "Unknown language: " + p.get("lng"), ""));
+        } else {
+            // version.txt: the version number, the comment, the message
+            List<String> v = readLines("version.txt");
+            String host = ex.getRequestHeaders().getFirst("Host");
+            if (host == null) host = "127.0.0.1:" + getPort();
+            sendJson(ex, versionJson("OK", v.get(0), v.size() > 1 ? v.get(1) : "", v.size() > 2 ? v.get(2) : "",
+                    "http://" + host + DOWNLOAD_PATH));
+        }
+    }
+
+    // The zip the app unzips: the question files at the root, the pictures and videos in folders.
+    // POST too, because the app's download sets doOutput, which turns GET into POST on Android.
+    private void download(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String name : QUESTION_FILES) {
+                addToZip(zip, name, new File(dataDir, name));
+            }
+            for (String folder : PICTURE_FOLDERS) {
+                String[] names = new File(dataDir, folder).list();
+                if (names == null) continue;
+                Arrays.sort(names);
+                for (String name : names) {
+                    addToZip(zip, folder + "/" + name, new File(new File(dataDir, folder), name));
+                }
+            }
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        send(ex, bytes.toByteArray());
+    }
+
+    // Stands in for a licence server, so the trial is never granted (the app wants "ok").
+    private void trial(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        send(ex, "Trial refused: this stand-in server grants no licence.".getBytes(StandardCharsets.UTF_8));
+    }
+
+    // POST hash, email, heslo (SHA-1 hex of the password) -> ServerResponse
+    private void login(HttpExchange ex) throws IOException {
+        if (!method(ex, "POST")) return;
+        Map<String, String> p = parseForm(readBody(ex));
+        String email = p.getOrDefault("email", "").toLowerCase();
+        synchronized (this) {
+            if (!users.containsKey(email)) {
+                sendJson(ex, response("ERROR", "Neznámý uživatel."));
+            } else if (!sha1(users.get(email)).equalsIgnoreCase(p.getOrDefault("heslo", ""))) {
+                sendJson(ex, response("ERROR", "Špatné heslo."));
+            } else {
+                sendJson(ex, response("OK", ""));
+            }
+        }
+    }
+
+    // POST json=[TestForSend, ...], sent without URL encoding -> ServerResponse
+    private void upload(HttpExchange ex) throws IOException {
+        if (!method(ex, "POST")) return;
+        String body = readBody(ex);
+        String json = body.startsWith("json=") ? body.substring(5) : parseForm(body).getOrDefault("json", "");
+        Object parsed;
+        try {
+            parsed = new JsonParser(json).parseAll();
+        } catch (RuntimeException e) {
+            // the app sends the JSON raw, a URL-encoded body is taken too
+            try {
+                parsed = new JsonParser(decode(json)).parseAll();
+            } catch (RuntimeException e2) {
+                parsed = null;
+            }
+        }
+        if (!(parsed instanceof List)) {
+            sendJson(ex, response("ERROR", "Data are not a JSON array of tests."));
+            return;
+        }
+        synchronized (this) {
+            for (Object test : (List<?>) parsed) {
+                Object email = test instanceof Map ? ((Map<?, ?>) test).get("email") : null;
+                String key = email == null ? "" : email.toString().toLowerCase();
+                tests.computeIfAbsent(key, k -> new ArrayList<>()).add(test);
+                System.out.println("upload: test stored for " + key);
+            }
+        }
+        sendJson(ex, response("OK", ""));
+    }
+
+    // POST hash, lng, email -> ServerResponse; the new password is printed as the mail it would send
+    private void newPassword(HttpExchange ex) throws IOException {
+        if (!method(ex, "POST")) return;
+        String email = parseForm(readBody(ex)).getOrDefault("email", "").toLowerCase();
+        synchronized (this) {
+            if (!users.containsKey(email)) {
+                sendJson(ex, response("ERROR", "Neznámý e-mail."));
+                return;
+            }
+            String chars = "abcdefghijkmnpqrstuvwxyz23456789";
+            SecureRandom random = new SecureRandom();
+            StringBuilder password = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                password.append(chars.charAt(random.nextInt(chars.length())));
+            }
+            users.put(email, password.toString());
+            System.out.println("mail to " + email + ": your new password is " + password);
+        }
+        sendJson(ex, response("OK", ""));
+    }
+
+    private static String versionJson(String result, String version, String comment, String message, String url) {
+        return "{\"result\":" + quote(result) + ",\"question_version\":" + quote(version)
+                + ",\"question_version_comment\":" + quote(comment) + ",\"message\":" + quote(message)
+                + ",\"question_download_url\":" + quote(url) + "}";
+    }
+
+    private static String response(String vysledek, String duvod) {
+        return "{\"vysledek\":" + quote(vysledek) + ",\"duvod\":" + quote(duvod) + "}";
+    }
+
+    private static String quote(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
+
+    private boolean method(HttpExchange ex, String method) throws IOException {
+        if (method.equals(ex.getRequestMethod())) return true;
+        ex.sendResponseHeaders(405, -1);
+        ex.close();
+        return false;
+    }
+
+    private static String readBody(HttpExchange ex) throws IOException {
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void sendJson(HttpExchange ex, String json) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, byte[] data) throws IOException {
+        ex.sendResponseHeaders(200, data.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data);
+        }
+    }
+
+    private static void addToZip(ZipOutputStream zip, String entry, File file) throws IOException {
+        if (!file.isFile()) return;
+        zip.putNextEntry(new ZipEntry(entry));
+        zip.write(Files.readAllBytes(file.toPath()));
+        zip.closeEntry();
+    }
+
+    /** Lines of a data file, without blank lines and "#" comments. */
+    private List<String> readLines(String name) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) lines.add(line.trim());
+        }
+        return lines;
+    }
+
+    /** The app does not URL-encode its values, so a bad escape is kept as it is. */
+    private static Map<String, String> parseForm(String s) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (s == null) return map;
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) map.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+        return map;
+    }
+
+    private static String decode(String s) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < b.length; i++) {
+            if (b[i] == '+') {
+                out.write(' ');
+            } else if (b[i] == '%' && i + 2 < b.length && Character.digit(b[i + 1], 16) >= 0 && Character.digit(b[i + 2], 16) >= 0) {
+                out.write(Character.digit(b[i + 1], 16) * 16 + Character.digit(b[i + 2], 16));
+                i += 2;
+            } else {
+                out.write(b[i]);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static String md5(String s) {
+        return hex("MD5", s);
+    }
+
+    private static String sha1(String s) {
+        return hex("SHA-1", s);
+    }
+
+    private static String hex(String algorithm, String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Minimal JSON reader: objects become Maps, arrays Lists, numbers Doubles. */
+    private static class JsonParser {
+        private final String s;
+        private int i = 0;
+
+        JsonParser(String s) {
+            this.s = s;
+        }
+
+        Object parseAll() {
+            Object value = value();
+            skipSpace();
+            if (i != s.length()) throw new IllegalArgumentException("trailing data");
+            return value;
+        }
+
+        private Object value() {
+            skipSpace();
+            if (i >= s.length()) throw new IllegalArgumentException("end of data");
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> map = new LinkedHashMap<>();
+                i++;
+                skipSpace();
+                if (peek('}')) return map;
+                do {
+                    skipSpace();
+                    String key = string();
+                    skipSpace();
+                    expect(':');
+                    map.put(key, value());
+                    skipSpace();
+                } while (peek(','));
+                expect('}');
+                return map;
+            } else if (c == '[') {
+                List<Object> list = new ArrayList<>();
+                i++;
+                skipSpace();
+                if (peek(']')) return list;
+                do {
+                    list.add(value());
+                    skipSpace();
+                } while (peek(','));
+                expect(']');
+                return list;
+            } else if (c == '"') {
+                return string();
+            } else if (s.startsWith("true", i)) {
+                i += 4;
+                return Boolean.TRUE;
+            } else if (s.startsWith("false", i)) {
+                i += 5;
+                return Boolean.FALSE;
+            } else if (s.startsWith("null", i)) {
+                i += 4;
+                return null;
+            }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            return Double.valueOf(s.substring(start, i));
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder sb = new StringBuilder();
+            while (true) {
+                char c = s.charAt(i++);
+                if (c == '"') return sb.toString();
+                if (c == '\\') {
+                    char e = s.charAt(i++);
+                    switch (e) {
+                        case 'n': sb.append('\n'); break;
+                        case 't': sb.append('\t'); break;
+                        case 'r': sb.append('\r'); break;
+                        case 'b': sb.append('\b'); break;
+                        case 'f': sb.append('\f'); break;
+                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+                        default: sb.append(e);
+                    }
+                } else {
+                    sb.append(c);
+                }
+            }
+        }
+
+        private boolean peek(char c) {
+            if (i < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            if (!peek(c)) throw new IllegalArgumentException("expected " + c + " at " + i);
+        }
+
+        private void skipSpace() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        }
+    }
+}
