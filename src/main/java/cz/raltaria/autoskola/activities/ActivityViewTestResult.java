@@ -266,8 +266,8 @@ public class ActivityViewTestResult extends FragmentActivity {
 		if (remainingSeconds < 0)
 			remainingSeconds = 0;
 		pb = (ProgressBar) findViewById(R.id.totalTime);
-		pb.setProgress(remainingSeconds);
 		pb.setMax(Question.getGroupTimeLimitSeconds(test.groupCode));
+		pb.setProgress(remainingSeconds);
 
 		//show categories progress
 		showProgress(R.id.progressCat1, R.id.progressTextCat1, test.getAnswersByCat(1).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 1));
