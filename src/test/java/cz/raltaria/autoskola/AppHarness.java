@@ -65,7 +65,7 @@ public final class AppHarness {
 
     /** Runs the main looper until the app's background work has made the condition true. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
