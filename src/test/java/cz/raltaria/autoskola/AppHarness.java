@@ -3,6 +3,8 @@ package cz.raltaria.autoskola;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 
@@ -11,9 +13,12 @@ import java.net.BindException;
 import java.net.URI;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import cz.raltaria.autoskola.activities.ActivityMain;
 import cz.raltaria.autoskola.api.InitApplicationAsync;
+import cz.raltaria.autoskola.listener.OkCancelListener;
+import cz.raltaria.autoskola.listener.Result;
 import server.QuestionServer;
 
 /**
@@ -79,6 +84,37 @@ public final class AppHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The first view, depth first, that matches, or null. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the result that a job hands to its listener, OK or cancel alike. */
+    public static final class Outcome implements OkCancelListener {
+        public Result result;
+
+        @Override
+        public void onOK(Result result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onCancel(Result result) {
+            this.result = result;
         }
     }
 }

@@ -19,8 +19,6 @@ import cz.raltaria.autoskola.api.Folders;
 import cz.raltaria.autoskola.api.ImportQuestionsToDatabaseAsync;
 import cz.raltaria.autoskola.api.LanguageHelper;
 import cz.raltaria.autoskola.json.Question;
-import cz.raltaria.autoskola.listener.OkCancelListener;
-import cz.raltaria.autoskola.listener.Result;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportQuestionsToDatabaseAsyncTest {
@@ -37,22 +35,12 @@ public class ImportQuestionsToDatabaseAsyncTest {
                 + "\"other\":[{\"id\":\"803\"}]}";
         Files.write(new File(Folders.getDatabasePath(), LanguageHelper.getJsonQuestionsFileNameName()).toPath(),
                 json.getBytes(StandardCharsets.UTF_8));
-        Result[] done = new Result[1];
-        ImportQuestionsToDatabaseAsync importer = new ImportQuestionsToDatabaseAsync(main, new OkCancelListener() {
-            @Override
-            public void onOK(Result result) {
-                done[0] = result;
-            }
-
-            @Override
-            public void onCancel(Result result) {
-                done[0] = result;
-            }
-        });
+        AppHarness.Outcome done = new AppHarness.Outcome();
+        ImportQuestionsToDatabaseAsync importer = new ImportQuestionsToDatabaseAsync(main, done);
         importer.execute();
-        AppHarness.waitFor(() -> done[0] != null);
+        AppHarness.waitFor(() -> done.result != null);
 
-        assertTrue(done[0].isOk());
+        assertTrue(done.result.isOk());
         assertEquals(3, count(importer, "allQuestionNum"));
         assertEquals(2, count(importer, "badQuestionNum"));
         Database db = new Database();

@@ -22,7 +22,6 @@ import cz.raltaria.autoskola.api.InitApplicationAsync;
 import cz.raltaria.autoskola.api.LanguageHelper;
 import cz.raltaria.autoskola.dlgs.MessageDlg;
 import cz.raltaria.autoskola.json.ServerGetVersionResponse;
-import cz.raltaria.autoskola.listener.OkCancelListener;
 import cz.raltaria.autoskola.listener.Result;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +31,10 @@ public class InitApplicationAsyncTest {
 
     private static Result check(ActivityMain main, int storedVersion) {
         Database.putSystemIntStatic(main, VERSION_KEY, storedVersion);
-        Result[] done = new Result[1];
-        new InitApplicationAsync(main, new OkCancelListener() {
-            @Override
-            public void onOK(Result result) {
-                done[0] = result;
-            }
-
-            @Override
-            public void onCancel(Result result) {
-                done[0] = result;
-            }
-        }).execute();
-        AppHarness.waitFor(() -> done[0] != null);
-        return done[0];
+        AppHarness.Outcome done = new AppHarness.Outcome();
+        new InitApplicationAsync(main, done).execute();
+        AppHarness.waitFor(() -> done.result != null);
+        return done.result;
     }
 
     @Test

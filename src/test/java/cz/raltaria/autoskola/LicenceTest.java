@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import cz.raltaria.autoskola.api.LanguageHelper;
 import cz.raltaria.autoskola.api.Licence;
-import cz.raltaria.autoskola.listener.OkCancelListener;
-import cz.raltaria.autoskola.listener.Result;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
@@ -63,19 +61,9 @@ public class LicenceTest {
     @Test
     public void refusedTrialGivesTheTrialMaximum() {
         AppHarness.startServer();
-        Result[] done = new Result[1];
-        Licence.activateTrialAsync(activity, false, new OkCancelListener() {
-            @Override
-            public void onOK(Result result) {
-                done[0] = result;
-            }
-
-            @Override
-            public void onCancel(Result result) {
-                done[0] = result;
-            }
-        });
-        AppHarness.waitFor(() -> done[0] != null);
+        AppHarness.Outcome done = new AppHarness.Outcome();
+        Licence.activateTrialAsync(activity, false, done);
+        AppHarness.waitFor(() -> done.result != null);
         assertEquals(Licence.TRIAL, Licence.loadState(activity));
         assertEquals(LanguageHelper.TEST_NUM_LIMIT, Licence.loadTestNum(activity));
         assertEquals(0, Licence.getRemainingTestNum(activity));

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -56,19 +55,8 @@ public class MainMenuJobsTest {
         click(activity.findViewById(android.R.id.content), activity.getString(textId));
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    static View find(View root, String text) {
+        return AppHarness.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** The showing MessageDlg with this title, or null. */

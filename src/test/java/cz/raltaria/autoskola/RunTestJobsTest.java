@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import cz.raltaria.autoskola.activities.ActivityMain;
 import cz.raltaria.autoskola.activities.ActivityQuestionViewer;
@@ -327,22 +325,7 @@ public class RunTestJobsTest {
 
     static void press(Activity activity, int label) {
         String text = activity.getString(label);
-        find(activity.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(text)).performClick();
-    }
-
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppHarness.find(activity.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals(text)).performClick();
     }
 
     static String text(Activity activity, int id) {
