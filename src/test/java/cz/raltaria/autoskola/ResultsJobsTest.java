@@ -1,5 +1,6 @@
 package cz.raltaria.autoskola;
 
+import static cz.raltaria.autoskola.RunTestJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -85,10 +85,6 @@ public class ResultsJobsTest {
 
     static View row(Activity list, int position) {
         return ((ListView) list.findViewById(R.id.list)).getChildAt(position);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static View viewWithText(Activity activity, int stringId) {
