@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +30,7 @@ import java.util.zip.ZipOutputStream;
  * login, test upload, new password) from the files under the data folder, on 127.0.0.1.
  * The data folder is stubs/data under the working directory, or the system property
  * "autoskola.stubs.data". Users and uploaded tests live in memory only.
- * Run alone: java stubs/server/QuestionServer.java [port], then start the app with
+ * Run alone: java -cp <gson jar> stubs/server/QuestionServer.java [port], then start the app with
  * -Dautoskola.server=http://127.0.0.1:port (see Constants.SERVER).
  */
 public class QuestionServer {
@@ -163,11 +164,11 @@ public class QuestionServer {
         String json = body.startsWith("json=") ? body.substring(5) : parseForm(body).getOrDefault("json", "");
         Object parsed;
         try {
-            parsed = new JsonParser(json).parseAll();
+            parsed = new Gson().fromJson(json, List.class);
         } catch (RuntimeException e) {
             // the app sends the JSON raw, a URL-encoded body is taken too
             try {
-                parsed = new JsonParser(decode(json)).parseAll();
+                parsed = new Gson().fromJson(decode(json), List.class);
             } catch (RuntimeException e2) {
                 parsed = null;
             }
@@ -311,109 +312,6 @@ public class QuestionServer {
             return sb.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Minimal JSON reader: objects become Maps, arrays Lists, numbers Doubles. */
-    private static class JsonParser {
-        private final String s;
-        private int i = 0;
-
-        JsonParser(String s) {
-            this.s = s;
-        }
-
-        Object parseAll() {
-            Object value = value();
-            skipSpace();
-            if (i != s.length()) throw new IllegalArgumentException("trailing data");
-            return value;
-        }
-
-        private Object value() {
-            skipSpace();
-            if (i >= s.length()) throw new IllegalArgumentException("end of data");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                skipSpace();
-                if (peek('}')) return map;
-                do {
-                    skipSpace();
-                    String key = string();
-                    skipSpace();
-                    expect(':');
-                    map.put(key, value());
-                    skipSpace();
-                } while (peek(','));
-                expect('}');
-                return map;
-            } else if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                skipSpace();
-                if (peek(']')) return list;
-                do {
-                    list.add(value());
-                    skipSpace();
-                } while (peek(','));
-                expect(']');
-                return list;
-            } else if (c == '"') {
-                return string();
-            } else if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            } else if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            } else if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            return Double.valueOf(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return sb.toString();
-                if (c == '\\') {
-                    char e = s.charAt(i++);
-                    switch (e) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: sb.append(e);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-        }
-
-        private boolean peek(char c) {
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!peek(c)) throw new IllegalArgumentException("expected " + c + " at " + i);
-        }
-
-        private void skipSpace() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
         }
     }
 }

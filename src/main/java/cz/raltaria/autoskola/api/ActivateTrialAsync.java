@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
 import cz.raltaria.autoskola.listener.OkCancelListener;
 import cz.raltaria.autoskola.listener.Result;
@@ -55,7 +56,7 @@ public class ActivateTrialAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private Result getTrial() {
-        String url = cz.raltaria.autoskola.Constants.TRIAL_URL;
+        String url = Constants.TRIAL_URL;
         String urlParameters =
                 "hash=" + Licence.getMD5() +
                         "&brand=autoskola" +

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.activities.ActivityMain;
 import cz.raltaria.autoskola.dlgs.MessageDlg;
@@ -165,7 +166,7 @@ public class InitApplicationAsync {
                 + "&question_version=" + questionVersion
                 + "&auth=" + strUnique;
 
-        String responseStr = HttpUtils.httpGet(cz.raltaria.autoskola.Constants.QUESTION_VERSION_URL, urlParams);
+        String responseStr = HttpUtils.httpGet(Constants.QUESTION_VERSION_URL, urlParams);
         Log.d("AAA", "responseStr, " + responseStr);
 
         ServerGetVersionResponse responseObj = ServerGetVersionResponse.getInstance(responseStr);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
 import cz.raltaria.autoskola.json.ServerResponse;
@@ -64,7 +65,7 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private Result sendNewPassword() {
-        String url = cz.raltaria.autoskola.Constants.SEND_NEW_PASSWORD_URL;
+        String url = Constants.SEND_NEW_PASSWORD_URL;
         String postdata = "hash="+ Licence.getMD5() + "&lng=" + LanguageHelper.getLocaleAbbreviation() + "&email=" + email;
 
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.dlgs.FailedLoginDlg;
 import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
@@ -124,7 +125,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
 
         String json = new GsonBuilder().create().toJson(tfsArr);
 
-        String url = cz.raltaria.autoskola.Constants.SEND_TESTS_URL;
+        String url = Constants.SEND_TESTS_URL;
         String postdata = "json=" + json;
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null, false);
         if (serverAnswer == null) {
@@ -156,7 +157,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
             return new Result(3, "SHA1 error");
         }
 
-        String url = cz.raltaria.autoskola.Constants.LOGIN_URL;
+        String url = Constants.LOGIN_URL;
         String postdata = "hash="+ Licence.getMD5() + "&email=" + this.email + "&heslo=" + hesloSHA1;
 
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);
