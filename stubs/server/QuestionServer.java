@@ -2,7 +2,6 @@ package server;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -210,23 +209,21 @@ public class QuestionServer {
     }
 
     private static String versionJson(String result, String version, String comment, String message, String url) {
-        return "{\"result\":" + quote(result) + ",\"question_version\":" + quote(version)
-                + ",\"question_version_comment\":" + quote(comment) + ",\"message\":" + quote(message)
-                + ",\"question_download_url\":" + quote(url) + "}";
+        return json("result", result, "question_version", version, "question_version_comment", comment,
+                "message", message, "question_download_url", url);
     }
 
     private static String response(String vysledek, String duvod) {
-        return "{\"vysledek\":" + quote(vysledek) + ",\"duvod\":" + quote(duvod) + "}";
+        return json("vysledek", vysledek, "duvod", duvod);
     }
 
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
+    /** A JSON object of the given key, value pairs, in that order. */
+    private static String json(String... keysAndValues) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
-        return sb.append('"').toString();
+        return new Gson().toJson(map);
     }
 
     private boolean method(HttpExchange ex, String method) throws IOException {
