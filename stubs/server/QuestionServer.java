@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -156,21 +157,14 @@ public class QuestionServer {
         }
     }
 
-    // POST json=[TestForSend, ...], sent without URL encoding -> ServerResponse
+    // POST json=[TestForSend, ...] -> ServerResponse
     private void upload(HttpExchange ex) throws IOException {
         if (!method(ex, "POST")) return;
-        String body = readBody(ex);
-        String json = body.startsWith("json=") ? body.substring(5) : parseForm(body).getOrDefault("json", "");
         Object parsed;
         try {
-            parsed = new Gson().fromJson(json, List.class);
+            parsed = new Gson().fromJson(parseForm(readBody(ex)).getOrDefault("json", ""), List.class);
         } catch (RuntimeException e) {
-            // the app sends the JSON raw, a URL-encoded body is taken too
-            try {
-                parsed = new Gson().fromJson(decode(json), List.class);
-            } catch (RuntimeException e2) {
-                parsed = null;
-            }
+            parsed = null;
         }
         if (!(parsed instanceof List)) {
             sendJson(ex, response("ERROR", "Data are not a JSON array of tests."));
@@ -265,31 +259,14 @@ public class QuestionServer {
         return lines;
     }
 
-    /** The app does not URL-encode its values, so a bad escape is kept as it is. */
     private static Map<String, String> parseForm(String s) {
         Map<String, String> map = new LinkedHashMap<>();
         if (s == null) return map;
         for (String pair : s.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) map.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+            if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    private static String decode(String s) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < b.length; i++) {
-            if (b[i] == '+') {
-                out.write(' ');
-            } else if (b[i] == '%' && i + 2 < b.length && Character.digit(b[i + 1], 16) >= 0 && Character.digit(b[i + 2], 16) >= 0) {
-                out.write(Character.digit(b[i + 1], 16) * 16 + Character.digit(b[i + 2], 16));
-                i += 2;
-            } else {
-                out.write(b[i]);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static String md5(String s) {

@@ -33,18 +33,39 @@ public class DownloadQuestionsAsyncTest {
                 out.putNextEntry(new ZipEntry(escape));
                 out.write(2);
             }
-            DownloadQuestionsAsync download = new DownloadQuestionsAsync(main, null, null);
-            Method pre = DownloadQuestionsAsync.class.getDeclaredMethod("onPreExecute");
-            pre.setAccessible(true);
-            pre.invoke(download);
-            Method unzip = DownloadQuestionsAsync.class.getDeclaredMethod("unzipFile", String.class);
-            unzip.setAccessible(true);
-            Result result = (Result) unzip.invoke(download, zip.getPath());
+            Result result = unzip(main, zip);
 
             assertEquals(escape, 7, (int) result.getCode());
             assertEquals(escape, main.getString(R.string.error_unzipSecurity), result.getMessage());
             assertTrue(new File(Folders.getSinglePath(), "ok.jpg").isFile());
             assertFalse(new File(Folders.getRootPath(), "x").exists());
         }
+    }
+
+    @Test
+    public void failedDeleteOfTheOldQuestionsStopsTheUpdate() throws Exception {
+        ActivityMain main = AppHarness.startApp();
+        File zip = new File(Folders.getTempPath(), "update.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("single/new.jpg"));
+            out.write(1);
+        }
+        RunTestJobsTest.sql("DROP TABLE quest_tabname");
+
+        Result result = unzip(main, zip);
+
+        assertEquals(7, (int) result.getCode());
+        assertEquals(main.getString(R.string.error_DatabaseWriteError), result.getMessage());
+        assertFalse(new File(Folders.getSinglePath(), "new.jpg").exists());
+    }
+
+    private static Result unzip(ActivityMain main, File zip) throws Exception {
+        DownloadQuestionsAsync download = new DownloadQuestionsAsync(main, null, null);
+        Method pre = DownloadQuestionsAsync.class.getDeclaredMethod("onPreExecute");
+        pre.setAccessible(true);
+        pre.invoke(download);
+        Method unzip = DownloadQuestionsAsync.class.getDeclaredMethod("unzipFile", String.class);
+        unzip.setAccessible(true);
+        return (Result) unzip.invoke(download, zip.getPath());
     }
 }

@@ -7,6 +7,7 @@ import static cz.raltaria.autoskola.ResultsJobsTest.row;
 import static cz.raltaria.autoskola.ResultsJobsTest.storeTest;
 import static cz.raltaria.autoskola.ResultsJobsTest.unsentTests;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +73,10 @@ public class SendResultsJobsTest {
         assertTrue(dialog.findViewById(R.id.email).isActivated());
         dialog.dismiss();
 
-        send(sendButton, "student@example.com", "secret1");
+        send(sendButton, "petr+autoskola@example.com", "secret3");
         AppHarness.waitFor(() -> sendButton.getVisibility() == View.INVISIBLE);
         assertEquals(0, unsentTests(main));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("SendTestsDlg.password"));
         shadowOf((ListView) list.findViewById(R.id.list)).populateItems();
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.sended).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.sended).getVisibility());
@@ -87,7 +91,7 @@ public class SendResultsJobsTest {
         View sendButton = result.findViewById(R.id.sendButtonToServer);
         assertEquals(View.VISIBLE, sendButton.getVisibility());
 
-        FailedLoginDlg failed = failedLogin(sendButton, "jana@example.com", "wrong");
+        FailedLoginDlg failed = failedLogin(sendButton, "jana+skola@example.com", "wrong");
         assertEquals(1, unsentTests(main));
         assertEquals(main.getString(R.string.FailedLoginDlg_PasswordSent), toastAfter(failed.findViewById(R.id.sendPassword)));
 

@@ -134,9 +134,10 @@ public class ActivityQuestionViewer extends FragmentActivity {
 		// Perform test
 		case ActivityQuestionViewer.RUN_TEST:
 			String str = intent.getExtras().getString(ActivityQuestionViewer.QUESTIONS_KEY);
-			// Loads full questions for a test run. If loading fails before the array is allocated,
-			// questionArr stays null and the check below closes the activity.
-			readQuestionArrFromDatabase(str);
+			// Loads full questions for a test run. If loading fails, questionArr is set to null and
+			// the check below closes the activity.
+			if (!readQuestionArrFromDatabase(str))
+				questionArr = null;
 			break;
 
 		case ActivityQuestionViewer.VIEW_QUESTIONS:
@@ -154,7 +155,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 		// Check question array
 		if (questionArr == null) {
-			dismissActivity();
+			finish();
 			return;
 		}
 
@@ -548,12 +549,12 @@ public class ActivityQuestionViewer extends FragmentActivity {
 	 */
 	private boolean readQuestionArrFromDatabase(final String str) {
 		int i = 0;
+		Database db = new Database();
+		Cursor cursor = null;
 		try {
-			Database db = new Database();
-
 			if (!db.open(false, this))
 				return false;
-			Cursor cursor = db.getQuestionCursorFromIdArray(str);
+			cursor = db.getQuestionCursorFromIdArray(str);
 
 			if (cursor == null) {
 				db.close();
@@ -563,6 +564,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 			// No matching rows leaves questionArr null, so onCreate closes the activity.
 			if (qNum <= 0) {
+				cursor.close();
 				db.close();
 				return false;
 			}
@@ -574,8 +576,11 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 				// Create new question with empty id
 				Question question = new Question();
-				if (!db.fillQuestion(cursor, question))
+				if (!db.fillQuestion(cursor, question)) {
+					cursor.close();
+					db.close();
 					return false;
+				}
 
 				// Mix answer order for the test
 				if (viewType == RUN_TEST)
@@ -590,6 +595,9 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cursor != null)
+				cursor.close();
+			db.close();
 			return false;
 		}
 		return true;

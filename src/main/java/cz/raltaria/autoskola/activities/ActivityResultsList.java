@@ -310,6 +310,7 @@ public class ActivityResultsList extends FragmentActivity
             {
                 tList.clear();
                 adapter.notifyChanges(tList);
+                enableSendButton();
             }
             else
             {

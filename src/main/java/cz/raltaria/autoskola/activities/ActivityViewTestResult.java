@@ -118,6 +118,15 @@ public class ActivityViewTestResult extends FragmentActivity {
 			findViewById(R.id.shareInfo).setVisibility(View.GONE);
 			findViewById(R.id.shareLogo).setVisibility(View.GONE);
 
+			// Errors from closing the dialog are ignored.
+			try {
+				// Close dialog
+				if (progressDlg.isShowing())
+					progressDlg.dismiss();
+			} catch (Exception e) {
+				// Do nothing.
+			}
+
 			if (result.getCode().intValue() == 0) {
 				//everything is OK, send data by email
 				String pngPath = (String) result.getData();
@@ -125,15 +134,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 						pngPath,
 						getString(R.string.testResultShareSubject),
 						getString(R.string.testResultShareBodyText),
-						"image/jpg");
-				// Errors from closing the dialog are ignored.
-				try {
-					// Close dialog
-					if (progressDlg.isShowing())
-						progressDlg.dismiss();
-				} catch (Exception e) {
-					// Do nothing.
-				}
+						"image/png");
 			} else {
 				OtherUtils.toast(ActivityViewTestResult.this, getString(R.string.error_Internal), Toast.LENGTH_SHORT, 3);
 			}
@@ -150,9 +151,12 @@ public class ActivityViewTestResult extends FragmentActivity {
 				File f = new File(ActivityViewTestResult.this.getExternalCacheDir(),"test_result.png");
 				String path = f.getAbsolutePath();
 				FileOutputStream fileOutputStream = new FileOutputStream(f);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+					fileOutputStream.flush();
+				} finally {
+					fileOutputStream.close();
+				}
 
 				if (bm == null) {
 					return new Result(7, "");

@@ -275,6 +275,7 @@ public class Database
 				c.moveToFirst();
 				ret=c.getString(0);
 			}
+			c.close();
 			return ret;
 		}
 		catch(Exception e)
@@ -850,9 +851,9 @@ public class Database
 			c.moveToFirst();
 		    Question q = new Question();
 			boolean ok=fillQuestion(c, q);
+			c.close();
 			if(!ok)
 				return null;
-			c.close();
 			return q;
 		}
 		catch(Exception e)
@@ -1278,11 +1279,15 @@ public class Database
 			{
 				Question question=getTestQuestion(c);
 				if(question==null)
+				{
+					c.close();
 					return null;
+				}
 				questionArr[q]=question;
 				c.moveToNext();
 				q++;
 			}
+			c.close();
 			return questionArr;
 		}
 		catch(Exception e)

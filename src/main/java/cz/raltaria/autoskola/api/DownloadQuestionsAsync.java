@@ -163,7 +163,7 @@ public class DownloadQuestionsAsync {
 
         // Database delete
         if (!Database.deleteAllQuestionsStatic()) {
-            new Result(Integer.valueOf(7), activity.getString(R.string.error_DatabaseWriteError));
+            return new Result(Integer.valueOf(7), activity.getString(R.string.error_DatabaseWriteError));
         }
 
         ZipInputStream zipInputStream = new ZipInputStream(in);
@@ -220,10 +220,13 @@ public class DownloadQuestionsAsync {
                         FileOutputStream fout = new FileOutputStream(file);
 
                         // read returns -1 at the end of the current entry, not of the whole zip.
-                        while ((size = zipInputStream.read(buffer)) != -1) {
-                            fout.write(buffer, 0, size);
+                        try {
+                            while ((size = zipInputStream.read(buffer)) != -1) {
+                                fout.write(buffer, 0, size);
+                            }
+                        } finally {
+                            fout.close();
                         }
-                        fout.close();
                     }
                 }
                 zipInputStream.closeEntry();

@@ -1,9 +1,8 @@
 package cz.raltaria.autoskola.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
-
-import com.google.gson.Gson;
 
 import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
@@ -66,15 +65,16 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
 
     private Result sendNewPassword() {
         String url = Constants.SEND_NEW_PASSWORD_URL;
-        String postdata = "hash="+ Licence.getMD5() + "&lng=" + LanguageHelper.getLocaleAbbreviation() + "&email=" + email;
+        String postdata = "hash="+ Licence.getMD5() + "&lng=" + LanguageHelper.getLocaleAbbreviation() + "&email=" + Uri.encode(email);
 
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);
         if (serverAnswer == null) {
             return new Result(2, "Impossible to open database", null);
         } else {
-            Gson gson = new Gson();
-            ServerResponse SR = gson.fromJson(serverAnswer, ServerResponse.class);
-            if (SR.vysledek.equalsIgnoreCase("OK")) {
+            ServerResponse SR = ServerResponse.getInstance(serverAnswer);
+            if (SR == null) {
+                return new Result(6, "Server error", null);
+            } else if (SR.vysledek.equalsIgnoreCase("OK")) {
                 return new Result(0, "OK");
             } else {
                 return new Result(6, "Server error, " + SR.duvod);

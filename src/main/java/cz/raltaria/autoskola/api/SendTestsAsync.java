@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import cz.raltaria.autoskola.Constants;
@@ -126,15 +126,14 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
         String json = new GsonBuilder().create().toJson(tfsArr);
 
         String url = Constants.SEND_TESTS_URL;
-        String postdata = "json=" + json;
+        String postdata = "json=" + Uri.encode(json);
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null, false);
         if (serverAnswer == null) {
             db.close();
             return new Result(2, "server error", null);
         }
-        Gson gson = new Gson();
-        ServerResponse SR = gson.fromJson(serverAnswer, ServerResponse.class);
-        if (SR.vysledek.equalsIgnoreCase("ok")) {
+        ServerResponse SR = ServerResponse.getInstance(serverAnswer);
+        if (SR != null && SR.vysledek.equalsIgnoreCase("ok")) {
             //sending OK
         } else {
             db.close();
@@ -158,15 +157,16 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
         }
 
         String url = Constants.LOGIN_URL;
-        String postdata = "hash="+ Licence.getMD5() + "&email=" + this.email + "&heslo=" + hesloSHA1;
+        String postdata = "hash="+ Licence.getMD5() + "&email=" + Uri.encode(this.email) + "&heslo=" + hesloSHA1;
 
         String serverAnswer = HttpUtils.httpPost(url, postdata, false, null,false);
         if (serverAnswer == null) {
             return new Result(2, "Impossible to open database", null);
         } else {
-            Gson gson = new Gson();
-            ServerResponse SR = gson.fromJson(serverAnswer, ServerResponse.class);
-            if (SR.vysledek.equalsIgnoreCase("OK")) {
+            ServerResponse SR = ServerResponse.getInstance(serverAnswer);
+            if (SR == null) {
+                return new Result(6, "server error", null);
+            } else if (SR.vysledek.equalsIgnoreCase("OK")) {
                 return new Result(0, "OK");
             } else {
                 if (SR.duvod.contains("heslo")) {

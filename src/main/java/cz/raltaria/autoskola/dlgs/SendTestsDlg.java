@@ -78,7 +78,7 @@ public class SendTestsDlg extends Dialog implements View.OnClickListener {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("SendTestsDlg.email", email);
-        editor.putString("SendTestsDlg.password", password);
+        editor.remove("SendTestsDlg.password");
         editor.commit();
 
         listener.sendPressed(email, password);

@@ -500,9 +500,9 @@ public class QuestionViewFrag extends Fragment {
 	 */
     private void onFavouritePressed() {
 		LinearLayout favouriteButton = (LinearLayout)fragmentView.findViewById(R.id.favouriteButton);
-		question.isFavourite = !question.isFavourite;
 		Database database = new Database();
 		if (database.open(false, activity) == false) return;
+		question.isFavourite = !question.isFavourite;
 		if (question.isFavourite) {
 			database.setFavourite(question.questionId);
 		} else {

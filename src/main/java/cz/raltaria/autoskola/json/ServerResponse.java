@@ -1,5 +1,8 @@
 package cz.raltaria.autoskola.json;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.io.Serializable;
 
 /**
@@ -8,4 +11,14 @@ import java.io.Serializable;
 public class ServerResponse implements Serializable {
   public String vysledek = "";
   public String duvod = "";
+
+  public static ServerResponse getInstance(String jsonString) {
+    try {
+      // Empty input or malformed JSON yields null.
+      return new Gson().fromJson(jsonString, ServerResponse.class);
+    } catch (JsonSyntaxException e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
 }

@@ -51,7 +51,7 @@ public class HttpUtils {
 	public static boolean downloadFile(String fileFolder, String fileName, String urlPrefix, String urlSuffix, ProgressListener progressListener) {
         final int BUFFER_SIZE = 5000;
 		URL url;
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
     	InputStream is;
 		FileOutputStream fos;
 		byte[] bufferArr = new byte[BUFFER_SIZE];
@@ -92,7 +92,7 @@ public class HttpUtils {
 		try {
 			conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setConnectTimeout(CONN_TIMEOUT);
             conn.setReadTimeout(CONN_TIMEOUT);
 			conn.connect();
@@ -110,7 +110,7 @@ public class HttpUtils {
                     fileCompletedLength += readLen;
                     fos.write(bufferArr, 0, readLen);
 
-                    if (progressListener != null) {
+                    if (progressListener != null && fileLength > 0) {
                         completed = ((double) fileCompletedLength * 100.0d) / ((double)fileLength);
                         progressListener.onProgress(completed);
                     }
@@ -125,6 +125,8 @@ public class HttpUtils {
 			try {
 				fos.close();
 			} catch (IOException e1) {}
+			if (conn != null)
+				conn.disconnect();
 			return false;
 		}
 

@@ -451,14 +451,12 @@ public class OtherUtils {
             new File(folder).mkdirs();
             // FileWriter replaces any existing file and writes in the platform default charset.
             BufferedWriter bw = new BufferedWriter(new FileWriter(folder + "/" + fileName));
-            bw.write(content);
-
             try {
+                bw.write(content);
+            } finally {
                 bw.close();
-                return true;
-            } catch (Exception e) {
-                e.printStackTrace();
             }
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -68,7 +68,7 @@ public class Validator {
             // Zda je měsíc číselně korektní
             if (month > 0 && month <= 12) {
                 int day = Integer.parseInt(rc.substring(4, 6));
-                if (day > 31) {
+                if (day < 1 || day > 31) {
                     return null;
                 }
 
@@ -123,8 +123,8 @@ public class Validator {
         if (editText != null && !editText.getText().toString().isEmpty()) {
             String string = editText.getText().toString();
             // Accepts an optional sign, digits and an optional single dot followed by digits, such
-            // as "+1.5" or "-3". Inputs "1." and ".5" fail.
-            if ((string.matches("(\\+|-)?([0-9]+(\\.?[0-9]+))")) || (string.matches("-?\\d+"))) {
+            // as "+1.5", "+5" or "-3". Inputs "1." and ".5" fail.
+            if ((string.matches("(\\+|-)?([0-9]+(\\.?[0-9]+))")) || (string.matches("(\\+|-)?\\d+"))) {
                 return true;
             }
         }

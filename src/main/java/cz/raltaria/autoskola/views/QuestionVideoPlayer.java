@@ -178,6 +178,11 @@ public class QuestionVideoPlayer extends RelativeLayout {
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
         mMMR.setDataSource(path);
         Bitmap bmp = mMMR.getFrameAtTime(timeMs * 1000 - 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+        try {
+            mMMR.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         videoImage.setImageBitmap(bmp);
         videoImage.setVisibility(VISIBLE);
     }
