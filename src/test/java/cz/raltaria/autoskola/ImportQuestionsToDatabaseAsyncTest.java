@@ -33,7 +33,7 @@ public class ImportQuestionsToDatabaseAsyncTest {
                 + "\"not a question\","
                 + "{\"id\":\"\",\"kategorie\":\"1\"}],"
                 + "\"other\":[{\"id\":\"803\"}]}";
-        Files.write(new File(Folders.getDatabasePath(), LanguageHelper.getJsonQuestionsFileNameName()).toPath(),
+        Files.write(new File(Folders.getDatabasePath(), LanguageHelper.getJsonQuestionsFileName()).toPath(),
                 json.getBytes(StandardCharsets.UTF_8));
         AppHarness.Outcome done = new AppHarness.Outcome();
         ImportQuestionsToDatabaseAsync importer = new ImportQuestionsToDatabaseAsync(main, done);

@@ -83,7 +83,7 @@ public class LanguageTest {
                 String code = codes[i];
                 assertEquals(code, LanguageHelper.getLocaleAbbreviation());
                 assertEquals("database_" + code, LanguageHelper.getDatabaseName());
-                String questions = LanguageHelper.getJsonQuestionsFileNameName();
+                String questions = LanguageHelper.getJsonQuestionsFileName();
                 assertEquals(czech ? "otazky.json" : "otazky_" + code + ".json", questions);
                 assertTrue(questions, new File("stubs/data", questions).isFile());
                 assertEquals(czech ? LanguageHelper.TEST_NUM_LIMIT : Integer.MAX_VALUE, LanguageHelper.getTestNumLimit());

@@ -48,7 +48,7 @@ public class StartJobsTest {
         ActivityMain main = AppHarness.startApp();
         assertEquals(1, InitApplicationAsync.getLastDownloadedVersion(main).getData());
         assertTrue(InitApplicationAsync.getLastCheckTime(main) > 0);
-        assertTrue(new File(Folders.getDatabasePath(), LanguageHelper.getJsonQuestionsFileNameName()).isFile());
+        assertTrue(new File(Folders.getDatabasePath(), LanguageHelper.getJsonQuestionsFileName()).isFile());
         assertTrue(new File(Folders.getTriplePath(), "o202_1.png").isFile());
         assertTrue(new File(Folders.getSingleVideoPath(), "v901.mp4").isFile());
         File picture = new File(Folders.getSinglePath(), "z201.png");

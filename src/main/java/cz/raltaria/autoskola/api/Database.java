@@ -360,7 +360,7 @@ public class Database
 		catch(Exception e)
 		{
 			return false;
-		};
+		}
 		return true;
 	}
 	public static boolean deleteAllQuestionsStatic()
@@ -431,7 +431,7 @@ public class Database
 		return true;
 	}
 	// ContentValues z otazky
-	private ContentValues GetQuestionContentValues(Question item)
+	private ContentValues getQuestionContentValues(Question item)
 	{
 		// Column values come from the question fields in the same order as the table. The answer
 		// columns map vText/vFile 0 to 4 onto V1 to V5, and only spravne[0] is stored. Group 0 is
@@ -473,7 +473,7 @@ public class Database
 	public boolean insertQuestion(Question question)
 	{
 		// vraci true, pokud je vse OK
-		ContentValues cv=GetQuestionContentValues(question);
+		ContentValues cv=getQuestionContentValues(question);
 		boolean ok=false;
 		try
 		{
@@ -635,17 +635,17 @@ public class Database
 		{
 		// The conditions are appended right after the closing parenthesis without a space, which
 		// SQLite accepts, for example "...))AND (otazka_in_test_num=0)".
-		case 7:
+		case QuestionFilter.UNANSWERED:
 			// jen otazky, ktere jeste nebyly v testu
 			SQLcommand+="AND ("+OTAZKA_IN_TEST_NUM+"=0)";
 			break;
-		case 8:
+		case QuestionFilter.BAD_ANSWERED:
 			// jen otazky spatne zodpovezene v testu
 			SQLcommand+="AND ("+OTAZKA_IN_TEST_BAD+">0)";
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case QuestionFilter.DIFFICULTY_EASY:
+		case QuestionFilter.DIFFICULTY_MEDIUM:
+		case QuestionFilter.DIFFICULTY_DIFF:
 			// vyber casti otazek podle obtiznosti
 			{
 				// The rows are counted first so the filter can turn a share of them into a limit
@@ -661,7 +661,7 @@ public class Database
 				}
 			}
 			break;
-		case 4:
+		case QuestionFilter.FAVOURITE:
 			// jen oblibene otazky
 			SQLcommand+="AND ("+OTAZKA_QUESTION_ID+" IN (";
 			SQLcommand+="SELECT "+FAVOURITE_QUESTION_ID+" FROM "+FAVOURITE_TABNAME+"))";
@@ -669,16 +669,16 @@ public class Database
 		}
 		switch(filter.sortBy)
 		{
-		case 3:
+		case QuestionFilter.SORT_RANDOM:
 			SQLcommand+=" ORDER BY RANDOM()";
 			break;
-		case 1:
+		case QuestionFilter.SORT_DIFF_ASC:
 			SQLcommand+=" ORDER BY "+OTAZKA_OBTIZNOST+" ASC";
 			break;
-		case 2:
+		case QuestionFilter.SORT_DIFF_DESC:
 			SQLcommand+=" ORDER BY "+OTAZKA_OBTIZNOST+" DESC";
 			break;
-		case 0:
+		case QuestionFilter.SORT_ID:
 			SQLcommand+=" ORDER BY "+OTAZKA_ID;
 			break;
 		}
@@ -806,9 +806,9 @@ public class Database
 			if(LanguageHelper.isTrialQuestionListLimited())
 				qID+=" AND ("+OTAZKA_PLACENA+" <> 1)";
 		}
-		if(filter.category!=0)
+		if(filter.category!=Question.CAT_ALL)
 			qID+=" AND ("+OTAZKA_KATEGORIE+" = "+filter.category+")";
-		qID+=" AND "+getGroupWhere(filter.groupCode)+"";
+		qID+=" AND "+getGroupWhere(filter.groupCode);
 		if(!filter.anyText.isEmpty())
 			qID+=" AND ("+getAnyTextWhere(filter)+")";
 		qID+=")";
@@ -888,7 +888,7 @@ public class Database
 		{
 			e.printStackTrace();
 			return false;
-		};
+		}
 		return true;
 	}
 	/**
@@ -1033,7 +1033,7 @@ public class Database
 		{
 			e.printStackTrace();
 			return false;
-		};
+		}
 		return true;
 	}
 	// TEST QUESTION
@@ -1082,7 +1082,7 @@ public class Database
 		{
 			e.printStackTrace();
 			return false;
-		};
+		}
 		return true;
 	}
 	
@@ -1182,7 +1182,7 @@ public class Database
 			{
 				if(writeTestItemsToDatabase(test))
 				{
-					if(incrementQuestionsNum(test))
+					if(saveQuestionsInTestNum(test))
 					{
 						db.setTransactionSuccessful();
 						ok = true;
@@ -1416,7 +1416,7 @@ public class Database
 	 * add to the stored values, so the caller must update them first. Rows are matched by
 	 * questionId, and the result of each update is not checked.
 	 */
-	private boolean incrementQuestionsNum(Test test)
+	private boolean saveQuestionsInTestNum(Test test)
 	{
 		try
 		{

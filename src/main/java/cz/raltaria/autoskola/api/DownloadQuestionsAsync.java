@@ -3,6 +3,7 @@ package cz.raltaria.autoskola.api;
 import android.app.Activity;
 import android.util.Log;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.activities.ActivityMain;
 import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
@@ -43,7 +44,6 @@ public class DownloadQuestionsAsync {
 
     public void execute(){
         onPreExecute();
-        final DownloadQuestionsAsync thisObject = this;
 
         Thread t = new Thread() {
             @Override
@@ -52,7 +52,7 @@ public class DownloadQuestionsAsync {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        thisObject.onPostExecute(result);
+                        onPostExecute(result);
                     }
                 });
             }
@@ -65,7 +65,7 @@ public class DownloadQuestionsAsync {
         // activity while the dialog and thread use it.
         ActivityMain.fixCurrentOrientation(activity);
         progressDlg = new SimpleProgressDlg(activity);
-        progressDlg.setType(2);
+        progressDlg.setType(SimpleProgressDlg.TYPE_CIRCLE_PROGRESS);
         progressDlg.show();
 
         progressDlg.setProgress(0);
@@ -91,7 +91,7 @@ public class DownloadQuestionsAsync {
         Result ret = downloadData();
         if (ret.isOk()) {
             // Downloaded successfully
-            Database.putSystemIntStatic(activity, "downloadedQuestionVersion", 0);
+            Database.putSystemIntStatic(activity, Constants.OTAZKY_VERSION_KEY, 0);
             ret = unzipFile((String) ret.getData());
         }
         return ret;
@@ -116,9 +116,9 @@ public class DownloadQuestionsAsync {
         boolean ok = HttpUtils.downloadFile(Folders.getTempPath(), DATA_FILENAME, serverResponse.question_download_url, "", progressListener);
         if (ok) {
             // The data holds the full path of the downloaded zip, which unzipFile reads.
-            return new Result(Integer.valueOf(0), "", Folders.getTempPath() + "/" + DATA_FILENAME);
+            return new Result(0, "", Folders.getTempPath() + "/" + DATA_FILENAME);
         } else {
-            return new Result(Integer.valueOf(7), activity.getString(R.string.error_InternetError));
+            return new Result(7, activity.getString(R.string.error_InternetError));
         }
     }
 
@@ -153,7 +153,7 @@ public class DownloadQuestionsAsync {
             in = new FileInputStream(inputFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return new Result(Integer.valueOf(7), activity.getString(R.string.error_FileOpen));
+            return new Result(7, activity.getString(R.string.error_FileOpen));
         }
 
         //Delete previous
@@ -163,14 +163,14 @@ public class DownloadQuestionsAsync {
 
         // Database delete
         if (!Database.deleteAllQuestionsStatic()) {
-            return new Result(Integer.valueOf(7), activity.getString(R.string.error_DatabaseWriteError));
+            return new Result(7, activity.getString(R.string.error_DatabaseWriteError));
         }
 
         ZipInputStream zipInputStream = new ZipInputStream(in);
 
         ZipEntry zipEntry = null;
         try {
-            int readed = 0;
+            int filesWritten = 0;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String entryName = zipEntry.getName();
                 // Backslash separators are turned into the platform separator so such entries
@@ -203,12 +203,12 @@ public class DownloadQuestionsAsync {
                     // only files
                     if (!fileName.isEmpty()) {
                         // Progress counts files written, not bytes.
-                        readed++;
-                        final int finalReaded = readed;
+                        filesWritten++;
+                        final int finalFilesWritten = filesWritten;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDlg.setProgress(finalReaded);
+                                progressDlg.setProgress(finalFilesWritten);
                             }
                         });
 
@@ -246,7 +246,7 @@ public class DownloadQuestionsAsync {
                 e.printStackTrace();
             }
             // Files written before the failure stay on disk.
-            return new Result(Integer.valueOf(7), activity.getString(R.string.error_unzip));
+            return new Result(7, activity.getString(R.string.error_unzip));
         } catch (SecurityException e2) {
             e2.printStackTrace();
             try {
@@ -259,10 +259,10 @@ public class DownloadQuestionsAsync {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return new Result(Integer.valueOf(7), activity.getString(R.string.error_unzipSecurity));
+            return new Result(7, activity.getString(R.string.error_unzipSecurity));
         }
 
-        return new Result(Integer.valueOf(0), "");
+        return new Result(0, "");
     }
 
 }

@@ -3,6 +3,7 @@ package cz.raltaria.autoskola.api;
 import android.content.Context;
 import android.util.Log;
 
+import cz.raltaria.autoskola.json.Question;
 import cz.raltaria.autoskola.utils.OtherUtils;
 
 import java.io.File;
@@ -97,12 +98,12 @@ public class Folders {
     public static String getPicturePath(String folder){
         switch (folder) {
 
-            case "single":
+            case Question.QUESTION_TITLE_PIC_PATH:
                 return Folders.getSinglePath();
             case "triple":
-            case "tripple":
+            case Question.QUESTION_ANSWER_PIC_PATH:
                 return Folders.getTriplePath();
-            case "single_anim":
+            case Question.QUESTION_TITLE_VIDEO_PATH:
                 return Folders.getSingleVideoPath();
         }
         return "";

@@ -66,7 +66,7 @@ public class ImportQuestionsToDatabaseAsync {
         // Disable users orientation changes
         ActivityMain.fixCurrentOrientation(activity);
         progressDlg = new SimpleProgressDlg(activity);
-        this.progressDlg.setType(2);
+        this.progressDlg.setType(SimpleProgressDlg.TYPE_CIRCLE_PROGRESS);
         progressDlg.show();
         progressDlg.setProgress(0);
         progressDlg.setTopMessage(activity.getString(R.string.download_Importing));
@@ -131,7 +131,7 @@ public class ImportQuestionsToDatabaseAsync {
 
         progress++;
         setProgressAsync();
-        if (!importJsonFromFile(context, database, LanguageHelper.getJsonQuestionsFileNameName())) {
+        if (!importJsonFromFile(context, database, LanguageHelper.getJsonQuestionsFileName())) {
             return false;
         }
 
@@ -201,7 +201,7 @@ public class ImportQuestionsToDatabaseAsync {
                     ex.printStackTrace();
                 }
             }
-            if (isr != null) {
+            if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {

@@ -62,7 +62,7 @@ public class InitApplicationAsync {
         // Disable users orientation changes
         ActivityMain.fixCurrentOrientation(activity);
         progressDlg = new SimpleProgressDlg(activity);
-        this.progressDlg.setType(0);
+        this.progressDlg.setType(SimpleProgressDlg.TYPE_CIRCLE_ONLY);
         progressDlg.show();
         progressDlg.setProgress(0);
         progressDlg.setTopMessage(activity.getString(R.string.download_Downloading));
@@ -110,7 +110,7 @@ public class InitApplicationAsync {
                 InitApplicationAsync.saveGetServerVersionData(activity, response.message);
 
                 long latestVersion = Long.valueOf(response.question_version);
-                long downloadedVersion = Long.valueOf( (Integer) result.getData());
+                long downloadedVersion = (Integer) result.getData();
 
                 // Zero is checked before the comparison, so a missing local version always yields
                 // 9.
@@ -153,7 +153,7 @@ public class InitApplicationAsync {
         try {
             Result result = getLastDownloadedVersion(activity);
             if (result.isOk()) {
-                questionVersion = "" + (Integer) result.getData();
+                questionVersion = "" + result.getData();
             }
         } catch (Exception e) {
         }
@@ -188,7 +188,7 @@ public class InitApplicationAsync {
         Database database = new Database();
         if (database.open(true, activity)) {
             // A missing key reads as 0, which callers treat as no questions downloaded.
-            int version = database.getSystemInt("downloadedQuestionVersion", 0);
+            int version = database.getSystemInt(Constants.OTAZKY_VERSION_KEY, 0);
             database.close();
             return new Result(0, "", version);
         }

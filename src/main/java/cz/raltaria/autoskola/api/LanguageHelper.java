@@ -181,7 +181,7 @@ public class LanguageHelper {
     }
 
 
-    public static String getJsonQuestionsFileNameName() {
+    public static String getJsonQuestionsFileName() {
         String jsonQuestionsFileName = "otazky_en.json";
         switch(selectedLanguage) {
             case CZECH:

@@ -27,13 +27,13 @@ public class RateApplication {
 
     private final static String DIALOG_DISPLAYED_TIME = "RateApplication.dialodDisplayedTimeC";
     private final static String DIALOG_DISPLAYED_NUM = "RateApplication.dialodDisplayedNumC";
-    private final static String FIRST_PUTCHASE_TIME_KEY = "RateApplication.firstPurchaseTime2";
+    private final static String FIRST_PURCHASE_TIME_KEY = "RateApplication.firstPurchaseTime2";
     private final static String DIALOG_DISPLAYED = "RateApplication.dialodDisplayed2";
     private final static String RATED_TIME = "RateApplication.ratePressedTimeC";
 
     public static boolean test(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        long firstPurchaseTime = sp.getLong(FIRST_PUTCHASE_TIME_KEY, 0);
+        long firstPurchaseTime = sp.getLong(FIRST_PURCHASE_TIME_KEY, 0);
         if (firstPurchaseTime == 0) {
             setPurchaseTime(sp);
             return false;
@@ -56,7 +56,7 @@ public class RateApplication {
 
     private static void setPurchaseTime(SharedPreferences sp) {
         SharedPreferences.Editor ed = sp.edit();
-        ed.putLong(FIRST_PUTCHASE_TIME_KEY, OtherUtils.getNow());
+        ed.putLong(FIRST_PURCHASE_TIME_KEY, OtherUtils.getNow());
         ed.commit();
         Log.d("AAA","setPurchaseTime, " + OtherUtils.getNow());
     }
@@ -109,7 +109,6 @@ public class RateApplication {
     }
 
     public static void rateApplication21(Activity activity, Context context) {
-        final Activity a = activity;
         final ReviewManager manager = ReviewManagerFactory.create(context);
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
@@ -117,7 +116,7 @@ public class RateApplication {
             public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
-                    Task<Void> flow = manager.launchReviewFlow(a, reviewInfo);
+                    Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {

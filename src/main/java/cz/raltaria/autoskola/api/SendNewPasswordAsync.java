@@ -3,6 +3,7 @@ package cz.raltaria.autoskola.api;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
@@ -40,15 +41,15 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
         } catch (Exception e) { }
 
         if (0 == result.getCode()) {
-            OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_PasswordSent), 1, 1);
+            OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_PasswordSent), Toast.LENGTH_LONG, OtherUtils.TYPE_OK);
         } else {
             switch (result.getCode()) {
                 case 2:
-                    OtherUtils.toast(context, context.getString(R.string.error_InternetError), 1, 2);
+                    OtherUtils.toast(context, context.getString(R.string.error_InternetError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
 
                 case 6:
-                    OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_ServerError), 1, 2);
+                    OtherUtils.toast(context, context.getString(R.string.FailedLoginDlg_ServerError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
 
                 default:
@@ -71,13 +72,13 @@ public class SendNewPasswordAsync extends AsyncTask<Void, Void, Result> {
         if (serverAnswer == null) {
             return new Result(2, "Impossible to open database", null);
         } else {
-            ServerResponse SR = ServerResponse.getInstance(serverAnswer);
-            if (SR == null) {
+            ServerResponse response = ServerResponse.getInstance(serverAnswer);
+            if (response == null) {
                 return new Result(6, "Server error", null);
-            } else if (SR.vysledek.equalsIgnoreCase("OK")) {
+            } else if (response.vysledek.equalsIgnoreCase("OK")) {
                 return new Result(0, "OK");
             } else {
-                return new Result(6, "Server error, " + SR.duvod);
+                return new Result(6, "Server error, " + response.duvod);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.google.gson.GsonBuilder;
 
@@ -61,15 +62,15 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
         } else {
             switch (result.getCode()) {
                 case 1:
-                    OtherUtils.toast(activity, activity.getString(R.string.error_DatabaseReadError), 1, 2);
+                    OtherUtils.toast(activity, activity.getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
 
                 case 2:
-                    OtherUtils.toast(activity, activity.getString(R.string.error_InternetError), 1, 2);
+                    OtherUtils.toast(activity, activity.getString(R.string.error_InternetError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
 
                 case 3:
-                    OtherUtils.toast(activity, activity.getString(R.string.error_Internal), 1, 2);
+                    OtherUtils.toast(activity, activity.getString(R.string.error_Internal), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
 
                 case 4:
@@ -78,7 +79,7 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
                     break;
 
                 case 6:
-                    OtherUtils.toast(activity, activity.getString(R.string.error_ServerError), 1, 2);
+                    OtherUtils.toast(activity, activity.getString(R.string.error_ServerError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                     break;
 
                 default:
@@ -132,8 +133,8 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
             db.close();
             return new Result(2, "server error", null);
         }
-        ServerResponse SR = ServerResponse.getInstance(serverAnswer);
-        if (SR != null && SR.vysledek.equalsIgnoreCase("ok")) {
+        ServerResponse response = ServerResponse.getInstance(serverAnswer);
+        if (response != null && response.vysledek.equalsIgnoreCase("ok")) {
             //sending OK
         } else {
             db.close();
@@ -163,16 +164,16 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
         if (serverAnswer == null) {
             return new Result(2, "Impossible to open database", null);
         } else {
-            ServerResponse SR = ServerResponse.getInstance(serverAnswer);
-            if (SR == null) {
+            ServerResponse response = ServerResponse.getInstance(serverAnswer);
+            if (response == null) {
                 return new Result(6, "server error", null);
-            } else if (SR.vysledek.equalsIgnoreCase("OK")) {
+            } else if (response.vysledek.equalsIgnoreCase("OK")) {
                 return new Result(0, "OK");
             } else {
-                if (SR.duvod.contains("heslo")) {
-                    return new Result(5, "Password login error, " + SR.duvod);
+                if (response.duvod.contains("heslo")) {
+                    return new Result(5, "Password login error, " + response.duvod);
                 } else {
-                    return new Result(4, "Internal login error, " + SR.duvod);
+                    return new Result(4, "Internal login error, " + response.duvod);
                 }
             }
         }
@@ -180,8 +181,8 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
 
     private TestForSend[] getTestsForSend(Database db) {
         int toSend = 0;
-        for (Test T : tList) {
-            if (T.sendedToServer == 0) {
+        for (Test test : tList) {
+            if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
                 toSend++;
             }
         }
@@ -191,17 +192,17 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
         TestForSend[] tfsArr = new TestForSend[toSend];
         int index = 0;
         for (int i=0; i< num; i++) {
-            Test T = tList.get(i);
-            if (T.sendedToServer == 0) {
-                T.questionArr = db.getTestQuestionArr(T.id);
-                if (T.questionArr == null) {
+            Test test = tList.get(i);
+            if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
+                test.questionArr = db.getTestQuestionArr(test.id);
+                if (test.questionArr == null) {
                     return null;
                 }
-                if (!db.loadTestQuestions(T)) {
+                if (!db.loadTestQuestions(test)) {
                     return null;
                 }
-                T.calculateResults();
-                tfsArr[index] = new TestForSend(T, version, email);
+                test.calculateResults();
+                tfsArr[index] = new TestForSend(test, version, email);
                 index++;
             }
         }
@@ -222,10 +223,10 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private boolean setSendedAttributeToAllTests(Database db) {
-        for (Test T : tList) {
-            if (T.sendedToServer == 0) {
-                T.sendedToServer = 1;
-                db.writeSendedToDatabaseAttr(T.id, 1);
+        for (Test test : tList) {
+            if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
+                test.sendedToServer = Test.SENDED_TO_SERVER;
+                db.writeSendedToDatabaseAttr(test.id, Test.SENDED_TO_SERVER);
             }
         }
 
@@ -265,8 +266,8 @@ public class SendTestsAsync extends AsyncTask<Void, Void, Result> {
     }
 
     private void openFailedLoginDlg() {
-        FailedLoginDlg fld = new FailedLoginDlg(activity, email);
-        fld.show();
+        FailedLoginDlg dlg = new FailedLoginDlg(activity, email);
+        dlg.show();
 
     }
 }
