@@ -27,6 +27,7 @@ import android.widget.ViewSwitcher;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.api.Database;
 import cz.raltaria.autoskola.api.DownloadQuestionsAsync;
@@ -43,6 +44,7 @@ import cz.raltaria.autoskola.dlgs.LanguageSelectDlg;
 import cz.raltaria.autoskola.dlgs.MessageDlg;
 import cz.raltaria.autoskola.dlgs.RateAppDlg;
 import cz.raltaria.autoskola.dlgs.TestSetupDlg;
+import cz.raltaria.autoskola.json.Question;
 import cz.raltaria.autoskola.json.ServerGetVersionResponse;
 import cz.raltaria.autoskola.json.Test;
 import cz.raltaria.autoskola.listener.OkCancelListener;
@@ -97,8 +99,7 @@ public class ActivityMain extends FragmentActivity {
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int heightPixels = metrics.heightPixels;
-		OtherUtils.onCreate(heightPixels);
+		OtherUtils.onCreate(metrics.heightPixels);
 		Folders.onCreate(this);
 		
 		// This is non-null only when the activity is rebuilt after a configuration change. The
@@ -289,7 +290,7 @@ public class ActivityMain extends FragmentActivity {
 						// and a failed open does nothing.
 						if (database.open(false, ActivityMain.this)) {
 							if (!database.removeStatistics()) {
-								OtherUtils.toast(ActivityMain.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, 2);
+								OtherUtils.toast(ActivityMain.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 							}
 							database.close();
 						}
@@ -351,22 +352,22 @@ public class ActivityMain extends FragmentActivity {
 	
 	public void onPressedGroupA(View view) {
 		hideMenu();
-		openChooseActionActivity(0);
+		openChooseActionActivity(Question.GROUP_A);
 	}
 	
 	public void onPressedGroupB(View view) {
 		hideMenu();
-		openChooseActionActivity(1);
+		openChooseActionActivity(Question.GROUP_B);
 	}
 	
 	public void onPressedGroupC(View view) {
 		hideMenu();
-		openChooseActionActivity(2);
+		openChooseActionActivity(Question.GROUP_C);
 	}
 	
 	public void onPressedGroupD(View view) {
 		hideMenu();
-		openChooseActionActivity(3);
+		openChooseActionActivity(Question.GROUP_D);
 	}
 	
 	public void onPressedGroupT(View view) {
@@ -387,30 +388,30 @@ public class ActivityMain extends FragmentActivity {
 							ed.putBoolean(GROUP_T_INFO, true);
 							ed.commit();
 							
-							openChooseActionActivity(2);
+							openChooseActionActivity(Question.GROUP_C);
 						}
 					});
 			messageDlg.setTitle(R.string.group_T);
 			messageDlg.setMessage(R.string.group_T_explanation);
 			messageDlg.show();
 		} else{
-			openChooseActionActivity(2);
+			openChooseActionActivity(Question.GROUP_C);
 		}
 	}
 	
 	public void onPressedGroupBE(View view) {
 		hideMenu();
-		openChooseActionActivity(4);
+		openChooseActionActivity(Question.GROUP_BE);
 	}
 	
 	public void onPressedGroupCE(View view) {
 		hideMenu();
-		openChooseActionActivity(5);
+		openChooseActionActivity(Question.GROUP_CE);
 	}
 	
 	public void onPressedGroupDE(View view) {
 		hideMenu();
-		openChooseActionActivity(6);
+		openChooseActionActivity(Question.GROUP_DE);
 	}
 	
 	public void onPressedProfesak(View view) {
@@ -552,7 +553,7 @@ public class ActivityMain extends FragmentActivity {
 	 */
 	private void restartApp(Context context) {
 		try {
-			OtherUtils.toast(this, getString(R.string.app_restart), Toast.LENGTH_SHORT, 3);
+			OtherUtils.toast(this, getString(R.string.app_restart), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL);
 			context.startActivity(Intent.makeRestartActivityTask(context.getPackageManager()
 					.getLaunchIntentForPackage(context.getPackageName()).getComponent()));
 			Runtime.getRuntime().exit(0);
@@ -632,7 +633,7 @@ public class ActivityMain extends FragmentActivity {
 				// A cancelled init always closes the activity. The toast is shown only for a
 				// non-empty message, which must not be null.
 				if (!result.getMessage().isEmpty()) {
-					OtherUtils.toast(ActivityMain.this, result.getMessage(), Toast.LENGTH_SHORT, 3);
+					OtherUtils.toast(ActivityMain.this, result.getMessage(), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL);
 				}
 				dismissApp();
 			}
@@ -704,11 +705,11 @@ public class ActivityMain extends FragmentActivity {
 				// "3.1" stores 0.
 				int downloadedQuestionVersion = 0;
 				try {
-					downloadedQuestionVersion = Integer.valueOf(serverGetVersionResponse.question_version);
+					downloadedQuestionVersion = Integer.parseInt(serverGetVersionResponse.question_version);
 				} catch (NumberFormatException e) {
 					// keep version 0
 				}
-				Database.putSystemIntStatic(ActivityMain.this, "downloadedQuestionVersion", downloadedQuestionVersion);
+				Database.putSystemIntStatic(ActivityMain.this, Constants.OTAZKY_VERSION_KEY, downloadedQuestionVersion);
 				
 				MessageDlg.showOkDlg(ActivityMain.this, R.string.button_ok, R.string.download_QuestionsOK, -1, new MessageDlg.OKListener() {
 					@Override
@@ -749,7 +750,7 @@ public class ActivityMain extends FragmentActivity {
             checkPriceAsync(groupCode);
             
             Intent intent = new Intent(this, ChooseActionActivity.class);
-            intent.putExtra("ChooseActionActivity.groupCode", groupCode);
+            intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
             
             startActivityForResult(intent, ACTIVITY_CHOOSE_ACTION);
 		} catch (Exception e) {
@@ -813,9 +814,9 @@ public class ActivityMain extends FragmentActivity {
 	private void purchaseApp() {
 	    String purchaseId = LanguageHelper.getPremiumGooglePlayId();
 	    if (purchaseId.isEmpty()) {
-            OtherUtils.toast(this, getString(R.string.purchaseIdNotFound), Toast.LENGTH_LONG, 2);
+            OtherUtils.toast(this, getString(R.string.purchaseIdNotFound), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
         } else if (!licence.isConnected()) {
-	        OtherUtils.toast(this, getString(R.string.billingServiceDisconnected), Toast.LENGTH_LONG, 2);
+	        OtherUtils.toast(this, getString(R.string.billingServiceDisconnected), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
         } else {
 	        licence.purchase(purchaseId);
         }

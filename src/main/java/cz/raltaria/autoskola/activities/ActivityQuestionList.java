@@ -10,10 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.adapters.QuestionListAdapter;
 import cz.raltaria.autoskola.api.GetQuestionListAsync;
@@ -52,8 +54,8 @@ public class ActivityQuestionList extends FragmentActivity
 
         Intent i = getIntent();
         // A missing extra reads as 0, because Bundle.getInt defaults to 0.
-        category = i.getExtras().getInt("ActivityQuestionList.categoryKey");
-        groupCode = i.getExtras().getInt("ChooseActionActivity.groupCode");
+        category = i.getExtras().getInt(ChooseActionActivity.KEY_CATEGORY);
+        groupCode = i.getExtras().getInt(ChooseActionActivity.KEY_GROUP_CODE);
 
         filter.category = category;
         filter.groupCode = groupCode;
@@ -66,7 +68,7 @@ public class ActivityQuestionList extends FragmentActivity
         listView.setAdapter(adapter = new QuestionListAdapter(this, listView, groupCode, category));
 
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_default)));
-        listView.setDividerHeight(2);
+        listView.setDividerHeight(Constants.LIST_DIVIDER_HEIGHT);
 
         setListeners();
         setTitle();
@@ -129,7 +131,7 @@ public class ActivityQuestionList extends FragmentActivity
     private void readPreferences()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ActivityMain.setKeepScreenOn(this, prefs.getBoolean("ActivityMain.keepScreenOn", false));
+        ActivityMain.setKeepScreenOn(this, prefs.getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, false));
     }
 
     private void dismissActivity()
@@ -146,7 +148,7 @@ public class ActivityQuestionList extends FragmentActivity
             {
                 // A long press clears the filter in one step. Returning true consumes the press,
                 // so no normal click follows it.
-                OtherUtils.vibrate(ActivityQuestionList.this,50);
+                OtherUtils.vibrate(ActivityQuestionList.this,Constants.LONG_CLICK_VIBRATE_TIME);
                 filter.reset();
                 getQuestionListAsync();
                 return true;
@@ -185,7 +187,7 @@ public class ActivityQuestionList extends FragmentActivity
             public void onCancel(Result result)
             {
                 // If the list can't be loaded the screen closes, because there is nothing to show.
-                OtherUtils.toast(ActivityQuestionList.this, getString(R.string.error_DatabaseReadError), 1, 2);
+                OtherUtils.toast(ActivityQuestionList.this, getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
                 dismissActivity();
             }
         }).execute();
@@ -199,12 +201,12 @@ public class ActivityQuestionList extends FragmentActivity
             // even if the selection step below fails.
             adapter.notifyDataSetChanged();
 
-            if (data.hasExtra("ActivityQuestionViewer.lastOrder") && data.hasExtra("ActivityQuestionViewer.lastId"))
+            if (data.hasExtra(ActivityQuestionViewer.LAST_ORDER_KEY) && data.hasExtra(ActivityQuestionViewer.LAST_ID_KEY))
             {
                 ListView lv = findViewById(R.id.list);
                 int firstPosition = lv.getFirstVisiblePosition();
                 int lastPosition = lv.getLastVisiblePosition();
-                int lastItemOrder = data.getIntExtra("ActivityQuestionViewer.lastOrder", -1);
+                int lastItemOrder = data.getIntExtra(ActivityQuestionViewer.LAST_ORDER_KEY, -1);
                 // Scrolls only when the question last shown in the viewer lies outside the visible
                 // rows. A visible row leaves the scroll position alone.
                 if (lastItemOrder < firstPosition || lastItemOrder > lastPosition)

@@ -122,8 +122,8 @@ public class ActivityQuestionViewer extends FragmentActivity {
 		Intent intent = getIntent();
 		// Reads the extras without a null check, so the caller must always start this activity
 		// with extras.
-		category = intent.getExtras().getInt("ActivityQuestionList.categoryKey");
-		groupCode = intent.getExtras().getInt("ChooseActionActivity.groupCode");
+		category = intent.getExtras().getInt(ChooseActionActivity.KEY_CATEGORY);
+		groupCode = intent.getExtras().getInt(ChooseActionActivity.KEY_GROUP_CODE);
 
 		viewType = intent.getExtras().getInt(ActivityQuestionViewer.VIEW_TYPE_KEY);
 
@@ -211,11 +211,11 @@ public class ActivityQuestionViewer extends FragmentActivity {
 	protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
-			if (data.hasExtra("FullScreenVideoPlayer.state")) {
-				int stateKey = data.getExtras().getInt("FullScreenVideoPlayer.state", -1);
-				int frameTimeMilis = data.getExtras().getInt("FullScreenVideoPlayer.frameTimeMilis", -1);
-				long questionId = data.getExtras().getLong("FullScreenVideoPlayer.questionId", -1);
-				boolean playingStatus = data.getExtras().getBoolean("FullScreenVideoPlayer.isPlaying", false);
+			if (data.hasExtra(FullScreenVideoPlayer.STATE_KEY)) {
+				int state = data.getExtras().getInt(FullScreenVideoPlayer.STATE_KEY, FullScreenVideoPlayer.NOT_DEFINED);
+				int frameTimeMilis = data.getExtras().getInt(FullScreenVideoPlayer.FRAME_TIME_KEY, FullScreenVideoPlayer.NOT_DEFINED);
+				long questionId = data.getExtras().getLong(FullScreenVideoPlayer.QUESTION_ID_KEY, -1);
+				boolean playingStatus = data.getExtras().getBoolean(FullScreenVideoPlayer.IS_PLAYING_KEY, false);
 
 				// The -1 defaults mark missing extras, so a result without a question id or frame
 				// time is ignored.
@@ -231,7 +231,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 						// Matches by question id because the offscreen page limit keeps several
 						// question pages alive at once.
 						if (questionId == curFragment.getQuestion().id)
-							curFragment.onFullScreenVideoFinished(stateKey, frameTimeMilis,playingStatus);
+							curFragment.onFullScreenVideoFinished(state, frameTimeMilis,playingStatus);
 					}
 				}
 			}
@@ -425,7 +425,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			@Override
 			public void okPressed(String aux) {
 				// "Yes" jumps to the first unanswered question.
-				showFirstUnaswerredQuestion();
+				showFirstUnansweredQuestion();
 			}
 
 		});
@@ -474,11 +474,10 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 	private void readPreferences() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean mKeepScreenOn = sharedPref.getBoolean("ActivityMain.keepScreenOn", false);
-		ActivityMain.setKeepScreenOn(this, mKeepScreenOn);
+		ActivityMain.setKeepScreenOn(this, sharedPref.getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, false));
 
 		// A missing preference falls back to 0, which is VIEW_QUESTION_MODE_TEST.
-		viewQuestionMode = sharedPref.getInt(ActivityQuestionViewer.VIEW_QUESTION_MODE_KEY, 0);
+		viewQuestionMode = sharedPref.getInt(ActivityQuestionViewer.VIEW_QUESTION_MODE_KEY, VIEW_QUESTION_MODE_TEST);
 	}
 
 	/********************************************************************************
@@ -518,7 +517,6 @@ public class ActivityQuestionViewer extends FragmentActivity {
 	 ********************************************************************************/
 	public static String getQuestionArrayString(final ArrayList<Question> questionList) {
 		int qNum = questionList.size();
-		String str = "";
 		// Five chars per id is only an initial capacity hint. The builder grows if ids are longer.
 		StringBuilder builder = new StringBuilder(qNum * 5);
 		for (int i = 0; i < qNum; i++) {
@@ -527,9 +525,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 		if (builder.length() > 0)
 			builder.setLength(builder.length() - 1);
-		str = builder.toString().trim();
-
-		return str;
+		return builder.toString().trim();
 	}
 
 	private void createQuestionArr(final String str) {
@@ -670,27 +666,27 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			((TextView) findViewById(R.id.questionPos)).setText((pos + 1) + " / " + questionArr.length);
 
 			// Set evaluate button to back button
-			setEvaluateButtonVisibility(View.INVISIBLE);
+			setBackButtonIcon(View.INVISIBLE);
 		} else {
 			((TextView) findViewById(R.id.questionPos)).setText((pos + 1) + " / " + questionArr.length + " - " + getAnsweredQuestionNum());
 
 			// Set color for the evaluate button
 			if (getAnsweredQuestionNum() == questionArr.length)
-				setEvaluateButtonVisibility(View.VISIBLE);
+				setBackButtonIcon(View.VISIBLE);
 			else {
-				setEvaluateButtonVisibility(View.INVISIBLE);
+				setBackButtonIcon(View.INVISIBLE);
 			}
 		}
 	}
 
-	private void setEvaluateButtonVisibility(int visible) {
+	private void setBackButtonIcon(int visible) {
 		// Changes the icon of the back button instead of its visibility: an OK icon once all
 		// questions are answered, a back arrow otherwise.
-		ImageView evaluateButton = (ImageView) findViewById(R.id.backButton);
+		ImageView backButton = (ImageView) findViewById(R.id.backButton);
 		if (visible == View.VISIBLE) {
-			evaluateButton.setImageResource(R.drawable.icon_ok_white);
+			backButton.setImageResource(R.drawable.icon_ok_white);
 		} else {
-			evaluateButton.setImageResource(R.drawable.back_white);
+			backButton.setImageResource(R.drawable.back_white);
 		}
 	}
 
@@ -848,7 +844,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			public void cancelPressed() {
 				// "Continue" returns to the first unanswered question. "Quit" finishes without
 				// saving, so the caller gets the default RESULT_CANCELED.
-				showFirstUnaswerredQuestion();
+				showFirstUnansweredQuestion();
 			}
 
 		}, new MessageDlg.OKListener() {
@@ -868,7 +864,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 		dlg.show();
 	}
 
-	private void showFirstUnaswerredQuestion() {
+	private void showFirstUnansweredQuestion() {
 		try {
 			int qNum = questionArr.length;
 			for (int i = 0; i < qNum; i++) {
@@ -880,7 +876,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 				}
 			}
 		} catch (Exception e) {
-			OtherUtils.toast(this, getString(R.string.error_Internal), Toast.LENGTH_LONG, 2);
+			OtherUtils.toast(this, getString(R.string.error_Internal), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 		}
 	}
 
@@ -956,8 +952,8 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			}
 
 			// Check result
-			if (result.getCode().intValue() != 0) {
-				OtherUtils.toast(ActivityQuestionViewer.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, 2);
+			if (result.getCode() != 0) {
+				OtherUtils.toast(ActivityQuestionViewer.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
 			}
 
 			// Create result string
@@ -967,7 +963,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			// Set result
 			Intent intent = new Intent();
 			// Key read by the caller to show the result.
-			intent.putExtra("ActivityViewTestResult.testJson", testString);
+			intent.putExtra(ActivityViewTestResult.KEY_TEST_JSON, testString);
 
 			// Change result: RESULT_OK
 			setResult(Activity.RESULT_OK, intent);
@@ -983,7 +979,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			Database db = new Database();
 
 			if (db.open(false, ActivityQuestionViewer.this)) {
-				Result result = new Result(Integer.valueOf(0), "OK");
+				Result result = new Result(0, "OK");
 
 				// Calculate test results and increment question index
 				test.calculateResults();
@@ -991,7 +987,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 				// Write test to the database
 				if (!db.writeTestToDatabase(test))
-					result = new Result(Integer.valueOf(1), "Error write to database");
+					result = new Result(1, "Error write to database");
 
 				// Close database
 				db.close();
@@ -1001,7 +997,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 				return result;
 			}
-			return new Result(Integer.valueOf(1), "Impossible to open database", null);
+			return new Result(1, "Impossible to open database", null);
 		}
 
 	}
@@ -1039,25 +1035,25 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 		// Group codes 0..6 have their own thumb. Any other code keeps the layout's default thumb.
 		switch (groupCode) {
-		case 0:
+		case Question.GROUP_A:
 			resId = R.drawable.group_logo_a2;
 			break;
-		case 1:
+		case Question.GROUP_B:
 			resId = R.drawable.group_logo_b2;
 			break;
-		case 2:
+		case Question.GROUP_C:
 			resId = R.drawable.group_logo_c2;
 			break;
-		case 3:
+		case Question.GROUP_D:
 			resId = R.drawable.group_logo_d2;
 			break;
-		case 4:
+		case Question.GROUP_BE:
 			resId = R.drawable.group_logo_be2;
 			break;
-		case 5:
+		case Question.GROUP_CE:
 			resId = R.drawable.group_logo_ce2;
 			break;
-		case 6:
+		case Question.GROUP_DE:
 			resId = R.drawable.group_logo_de2;
 			break;
 
@@ -1068,21 +1064,21 @@ public class ActivityQuestionViewer extends FragmentActivity {
 	}
 
 	private void setThumb(int resId) {
-		Bitmap desc = BitmapFactory.decodeResource(getResources(), resId);
+		Bitmap logo = BitmapFactory.decodeResource(getResources(), resId);
 
-		int descHeight = convertDpToPx(50);
+		int thumbHeight = convertDpToPx(50);
 		// Keeps the aspect ratio at a height of 50 dp. For example, at density 2 a 300x150 image
 		// becomes 100 px high and 300*100/150 = 200 px wide. Multiplying before dividing limits
 		// integer truncation.
-		int descWidth = descHeight * desc.getWidth() / desc.getHeight();
+		int thumbWidth = thumbHeight * logo.getWidth() / logo.getHeight();
 
-		Bitmap source = Bitmap.createBitmap(descWidth, descHeight, Bitmap.Config.ARGB_8888);
+		Bitmap scaledLogo = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(source);
+		Canvas canvas = new Canvas(scaledLogo);
 
-		canvas.drawBitmap(desc, new Rect(0, 0, desc.getWidth(), desc.getHeight()), new Rect(0, 0, source.getWidth(), source.getHeight()), null);
+		canvas.drawBitmap(logo, new Rect(0, 0, logo.getWidth(), logo.getHeight()), new Rect(0, 0, scaledLogo.getWidth(), scaledLogo.getHeight()), null);
 
-		BitmapDrawable thumb = new BitmapDrawable(getResources(), source);
+		BitmapDrawable thumb = new BitmapDrawable(getResources(), scaledLogo);
 
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
 		seekBar.setThumb(thumb);
@@ -1119,7 +1115,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 			}
 
 			// Check result; on error, do nothing (no correct answer is set).
-			if (result.getCode().intValue() == 0) {
+			if (result.getCode() == 0) {
 				pageAdapter.notifyDataSetChanged();
 			}
 
@@ -1137,7 +1133,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 		 */
 		private Result setCorrectAnswers() {
 			if (questionArr == null)
-				return new Result(Integer.valueOf(3), "questionArr == null", null);
+				return new Result(3, "questionArr == null", null);
 			else {
 				Database db = new Database();
 
@@ -1155,10 +1151,10 @@ public class ActivityQuestionViewer extends FragmentActivity {
 					}
 
 					db.close();
-					return new Result(Integer.valueOf(0), "OK");
+					return new Result(0, "OK");
 				}
 
-				return new Result(Integer.valueOf(1), "Impossible to open database", null);
+				return new Result(1, "Impossible to open database", null);
 			}
 		}
 

@@ -11,10 +11,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.R;
 import cz.raltaria.autoskola.adapters.TestListAdapter;
 import cz.raltaria.autoskola.api.Database;
@@ -55,7 +57,7 @@ public class ActivityResultsList extends FragmentActivity
         listView.setAdapter(adapter = new TestListAdapter(this, listView));
 
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider_default)));
-        listView.setDividerHeight(2);
+        listView.setDividerHeight(Constants.LIST_DIVIDER_HEIGHT);
 
         new LoadTestsAsync().execute();
     }
@@ -118,9 +120,9 @@ public class ActivityResultsList extends FragmentActivity
     {
         new SendTestsDlg(this, new SendTestsDlg.OKListener() {
             @Override
-            public void sendPressed(String group, String driverLicence)
+            public void sendPressed(String email, String password)
             {
-                sendTestsToServerAsync(group, driverLicence);
+                sendTestsToServerAsync(email, password);
             }
         }).show();
 
@@ -129,7 +131,7 @@ public class ActivityResultsList extends FragmentActivity
     private void readPreferences()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ActivityMain.setKeepScreenOn(this, prefs.getBoolean("ActivityMain.keepScreenOn", false));
+        ActivityMain.setKeepScreenOn(this, prefs.getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, false));
     }
 
     private void dismissApp()
@@ -144,18 +146,18 @@ public class ActivityResultsList extends FragmentActivity
         int visibility = View.INVISIBLE;
         for (Test test : tList)
         {
-            if (test.sendedToServer == 0)
+            if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER)
                 {visibility = View.VISIBLE;}
         }
         LinearLayout ll = findViewById(R.id.sendButton);
         ll.setVisibility(visibility);
     }
 
-    private void sendTestsToServerAsync(String group, String driverLicence)
+    private void sendTestsToServerAsync(String email, String password)
     {
         // Success and failure both re-check the send button and redraw the list from the current
         // flags in tList.
-        new SendTestsAsync(this, tList, group, driverLicence, new OkCancelListener()
+        new SendTestsAsync(this, tList, email, password, new OkCancelListener()
         {
             @Override
             public void onOK(Result result)
@@ -182,8 +184,8 @@ public class ActivityResultsList extends FragmentActivity
         // Only the in-memory flags change here. The database is not touched.
         for (Test test : tList)
         {
-            if (test.sendedToServer == 0)
-                {test.sendedToServer = 1;}
+            if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER)
+                {test.sendedToServer = Test.SENDED_TO_SERVER;}
         }
         checkSendedTestsForSending();
     }
@@ -218,7 +220,7 @@ public class ActivityResultsList extends FragmentActivity
             // remain in it.
             if (result.getCode() != 0)
             {
-                OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseReadError), 1, 2);
+                OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
             }
             else
             {
@@ -231,14 +233,14 @@ public class ActivityResultsList extends FragmentActivity
         @Override
         protected Result doInBackground(Void... voids)
         {
-            return writeTestToDatabase();
+            return loadTestsFromDatabase();
         }
 
         /**
          * Runs on the background thread. It appends every stored test to tList, and tList is not
          * cleared first, so it assumes a single load from onCreate.
          */
-        private Result writeTestToDatabase()
+        private Result loadTestsFromDatabase()
         {
             Database db = new Database();
             if (db.open(false, ActivityResultsList.this))
@@ -314,20 +316,20 @@ public class ActivityResultsList extends FragmentActivity
             }
             else
             {
-                OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseWriteError), 1, 2);
+                OtherUtils.toast(ActivityResultsList.this, getString(R.string.error_DatabaseWriteError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
             }
         }
 
         @Override
         protected Result doInBackground(Void... voids)
         {
-            return loadTestQuestionFromDatabase();
+            return deleteAllTestsFromDatabase();
         }
 
         /**
          * Runs on the background thread and deletes every stored test.
          */
-        private Result loadTestQuestionFromDatabase()
+        private Result deleteAllTestsFromDatabase()
         {
             Database db = new Database();
             if (db.open(false, ActivityResultsList.this))

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -46,7 +47,7 @@ public class ActivityRunTest extends FragmentActivity
         Intent i = getIntent();
         // groupCode indexes the Question.GROUP_* arrays in setTexts, so it must be a valid index
         // into each of them.
-        groupCode = i.getExtras().getInt("ChooseActionActivity.groupCode");
+        groupCode = i.getExtras().getInt(ChooseActionActivity.KEY_GROUP_CODE);
 
         setTexts();
     }
@@ -108,11 +109,11 @@ public class ActivityRunTest extends FragmentActivity
                     Intent i = new Intent(ActivityRunTest.this, ActivityQuestionViewer.class);
                     // The viewer opens at the first question with category 0 and viewType 0. The
                     // question list is passed as a string from getQuestionArrayString.
-                    i.putExtra("ActivityQuestionList.categoryKey", 0);
-                    i.putExtra("ChooseActionActivity.groupCode", groupCode);
-                    i.putExtra("ActivityQuestionViewer.viewType", 0);
-                    i.putExtra("ActivityQuestionViewer.questions", ActivityQuestionViewer.getQuestionArrayString(questionList));
-                    i.putExtra("ActivityQuestionViewer.questionPos", 0);
+                    i.putExtra(ChooseActionActivity.KEY_CATEGORY, Question.CAT_ALL);
+                    i.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
+                    i.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.RUN_TEST);
+                    i.putExtra(ActivityQuestionViewer.QUESTIONS_KEY, ActivityQuestionViewer.getQuestionArrayString(questionList));
+                    i.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, 0);
                     // Uses ActivityQuestionList's request code, so onActivityResult matches that
                     // constant.
                     startActivityForResult(i, ActivityQuestionList.ACTIVITY_QUESTION_VIEWER);
@@ -126,7 +127,7 @@ public class ActivityRunTest extends FragmentActivity
             @Override
             public void onCancel(Result result)
             {
-                OtherUtils.toast(ActivityRunTest.this, getString(R.string.error_DatabaseReadError), 1, 2);
+                OtherUtils.toast(ActivityRunTest.this, getString(R.string.error_DatabaseReadError), Toast.LENGTH_LONG, OtherUtils.TYPE_ERROR);
             }
         }).execute();
     }
@@ -134,7 +135,7 @@ public class ActivityRunTest extends FragmentActivity
     private void readPreferences()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        ActivityMain.setKeepScreenOn(this, prefs.getBoolean("ActivityMain.keepScreenOn", false));
+        ActivityMain.setKeepScreenOn(this, prefs.getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, false));
     }
 
     private void dismissActivity()
@@ -180,7 +181,7 @@ public class ActivityRunTest extends FragmentActivity
         {
             Intent i = new Intent(this, ActivityViewTestResult.class);
             // The finished test's JSON is passed through unchanged from the viewer's result.
-            i.putExtra("ActivityViewTestResult.testJson", result.getExtras().getString("ActivityViewTestResult.testJson"));
+            i.putExtra(ActivityViewTestResult.KEY_TEST_JSON, result.getExtras().getString(ActivityViewTestResult.KEY_TEST_JSON));
             startActivityForResult(i, ACTIVITY_VIEW_TEST);
         }
         catch (Exception e)
@@ -222,7 +223,7 @@ public class ActivityRunTest extends FragmentActivity
         // The purchase itself is not started here. The caller receives RESULT_OK with
         // "ActivityMain.purchase" set to true.
         Intent data = new Intent();
-        data.putExtra("ActivityMain.purchase", true);
+        data.putExtra(ActivityMain.KEY_PURCHASE, true);
         setResult(Activity.RESULT_OK, data);
         dismissActivity();
     }

@@ -26,6 +26,7 @@ import cz.raltaria.autoskola.api.SendTestsAsync;
 import cz.raltaria.autoskola.dlgs.SendTestsDlg;
 import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
 import cz.raltaria.autoskola.json.Question;
+import cz.raltaria.autoskola.json.QuestionFilter;
 import cz.raltaria.autoskola.json.Test;
 import cz.raltaria.autoskola.listener.OkCancelListener;
 import cz.raltaria.autoskola.listener.Result;
@@ -89,7 +90,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 	}
 
 	public void onViewQuestionPressed(View v) {
-		viewQuestion(0);
+		viewQuestion(QuestionFilter.ALL);
 	}
 
 	public void onSendResultToServerPressed(View v){
@@ -136,7 +137,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 						getString(R.string.testResultShareBodyText),
 						"image/png");
 			} else {
-				OtherUtils.toast(ActivityViewTestResult.this, getString(R.string.error_Internal), Toast.LENGTH_SHORT, 3);
+				OtherUtils.toast(ActivityViewTestResult.this, getString(R.string.error_Internal), Toast.LENGTH_SHORT, OtherUtils.TYPE_NEUTRAL);
 			}
 		}
 
@@ -161,7 +162,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 				if (bm == null) {
 					return new Result(7, "");
 				}
-				return new Result(0, "OK", f.getAbsolutePath());
+				return new Result(0, "OK", path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -187,7 +188,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 	}
 
 	public void onViewWrongQuestionPressed(View v) {
-		viewQuestion(5);
+		viewQuestion(QuestionFilter.WRONG);
 	}
 
 	/**
@@ -197,11 +198,11 @@ public class ActivityViewTestResult extends FragmentActivity {
 	private void viewQuestion(int type) {
 		try {
 			Intent intent = new Intent(this, ActivityQuestionViewer.class);
-			intent.putExtra(ChooseActionActivity.KEY_CATEGORY, 0);
+			intent.putExtra(ChooseActionActivity.KEY_CATEGORY, Question.CAT_ALL);
 			intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, test.groupCode);
-			intent.putExtra("ActivityQuestionViewer.viewType", 1);
-			intent.putExtra("ActivityQuestionViewer.test", getJsonFromTest(type));
-			intent.putExtra("ActivityQuestionViewer.questionPos", 0);
+			intent.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.VIEW_TEST);
+			intent.putExtra(ActivityQuestionViewer.VIEW_TEST_KEY, getJsonFromTest(type));
+			intent.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, 0);
 			startActivityForResult(intent, ACTIVITY_QUESTION_VIEWER);	
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -211,8 +212,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 	//read preference and tries to set screen on or off
 	private void readPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean pref = prefs.getBoolean("ActivityMain.keepScreenOn", false);
-		ActivityMain.setKeepScreenOn(this, pref);
+		ActivityMain.setKeepScreenOn(this, prefs.getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, false));
 	}
 
 	//close this activity
@@ -225,7 +225,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 		TextView tvResultInfo = (TextView) findViewById(R.id.resultInfo);
 		// Only resultCode 0 counts as passed; any other value shows the points needed for the
 		// group.
-		if (test.resultCode == 0) {
+		if (test.resultCode == Test.FULFILLED) {
 			tvResultInfo.setText(R.string.fulfilled);
 
 			//show fulfilled
@@ -261,7 +261,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 
 		//total time
 		int totalSeconds = (int)(test.duration / 1000);
-		String totalTimeText = String.format("%02d:%02d", (int)(totalSeconds / 60), totalSeconds % 60);
+		String totalTimeText = String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60);
 		((TextView)findViewById(R.id.totalTimeText)).setText(totalTimeText);
 
 		// The bar shows time left, not time used, and is clamped to 0 when the test ran over the
@@ -274,27 +274,27 @@ public class ActivityViewTestResult extends FragmentActivity {
 		pb.setProgress(remainingSeconds);
 
 		//show categories progress
-		showProgress(R.id.progressCat1, R.id.progressTextCat1, test.getAnswersByCat(1).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 1));
-		showProgress(R.id.progressCat2, R.id.progressTextCat2, test.getAnswersByCat(2).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 2));
-		showProgress(R.id.progressCat3, R.id.progressTextCat3, test.getAnswersByCat(3).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 3));
-		showProgress(R.id.progressCat4, R.id.progressTextCat4, test.getAnswersByCat(4).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 4));
-		showProgress(R.id.progressCat5, R.id.progressTextCat5, test.getAnswersByCat(5).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 5));
-		showProgress(R.id.progressCat6, R.id.progressTextCat6, test.getAnswersByCat(6).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 6));
-		showProgress(R.id.progressCat7, R.id.progressTextCat7, test.getAnswersByCat(7).correctAnswers, Question.getQuestionNumInTest(test.groupCode, 7));
+		showProgress(R.id.progressCat1, R.id.progressTextCat1, test.getAnswersByCat(Question.CAT_1).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_1));
+		showProgress(R.id.progressCat2, R.id.progressTextCat2, test.getAnswersByCat(Question.CAT_2).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_2));
+		showProgress(R.id.progressCat3, R.id.progressTextCat3, test.getAnswersByCat(Question.CAT_3).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_3));
+		showProgress(R.id.progressCat4, R.id.progressTextCat4, test.getAnswersByCat(Question.CAT_4).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_4));
+		showProgress(R.id.progressCat5, R.id.progressTextCat5, test.getAnswersByCat(Question.CAT_5).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_5));
+		showProgress(R.id.progressCat6, R.id.progressTextCat6, test.getAnswersByCat(Question.CAT_6).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_6));
+		showProgress(R.id.progressCat7, R.id.progressTextCat7, test.getAnswersByCat(Question.CAT_7).correctAnswers, Question.getQuestionNumInTest(test.groupCode, Question.CAT_7));
 	}
 
 	/**
 	 * A label of at most two characters goes on one line, for example "45 <label> 50". A longer
 	 * label puts each part on its own line.
 	 */
-	private String formatOutOf(int outOf, int from, int total) {
-		String tmp = getString(R.string.correct_from);
-		if (tmp.length() <= 2) {
-			tmp = outOf + " " + tmp + " " + total;
+	private String formatOutOf(int reached, int labelResId, int total) {
+		String text = getString(R.string.correct_from);
+		if (text.length() <= 2) {
+			text = reached + " " + text + " " + total;
 		} else {
-			tmp = outOf + "\n" + tmp + "\n" + total;
+			text = reached + "\n" + text + "\n" + total;
 		}
-		return tmp;
+		return text;
 	}
 
 	//count percents by (answ / ques) and show it in ProgressBar
@@ -322,10 +322,10 @@ public class ActivityViewTestResult extends FragmentActivity {
 		Gson gson = new GsonBuilder().serializeNulls().create();
 
 		switch (type) {
-		case 0: //all test
+		case QuestionFilter.ALL: //all test
 			return gson.toJson(test);
-		case 5: //wrong questions
-			Test t = new Test(test, 5);
+		case QuestionFilter.WRONG: //wrong questions
+			Test t = new Test(test, QuestionFilter.WRONG);
 			return gson.toJson(t);
 		}
 
@@ -363,10 +363,10 @@ public class ActivityViewTestResult extends FragmentActivity {
 	 */
 	private void setAllTestSentFinish(){
 		//tests have been sent. Set result for the calling activity
-		test.sendedToServer = 1;
+		test.sendedToServer = Test.SENDED_TO_SERVER;
 
 		Intent data = new Intent();
-		data.putExtra("ActivityResultsList.allTestSent", "Sent all OK");
+		data.putExtra(ActivityResultsList.KEY_ALL_TEST_SENT, "Sent all OK");
 		setResult(RESULT_OK, data);
 	}
 
@@ -375,7 +375,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 		boolean canSend = false;
 		// The database is queried only while this test is unsent. If it fails to open, canSend
 		// stays false and the buttons are hidden.
-		if (test.sendedToServer == 0) {
+		if (test.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
 			Database db = new Database();
 			if (db.open(false, this)) {
 				canSend = db.getUnsentTestNum() > 0;

@@ -28,7 +28,7 @@ public class ChooseActionActivity extends FragmentActivity {
 	public static final String KEY_CATEGORY = "ActivityQuestionList.categoryKey";
 	public static final String KEY_GROUP_CODE = "ChooseActionActivity.groupCode";
 	private static final int ACTIVITY_RUN_TEST = 10011;
-	private static final int ACTIVITY_QUESTIOM_LIST = 10012;
+	private static final int ACTIVITY_QUESTION_LIST = 10012;
 	private int groupCode = -1;
 
 	@Override
@@ -63,7 +63,7 @@ public class ChooseActionActivity extends FragmentActivity {
 		if (requestCode == ACTIVITY_RUN_TEST && resultCode == RESULT_OK) {
 			// A purchase request from the test run is not handled here. It is passed up to this
 			// activity's own caller.
-			if (data.hasExtra("ActivityMain.purchase"))
+			if (data.hasExtra(ActivityMain.KEY_PURCHASE))
 				// Purchase app
 				purchaseApp();
 		}
@@ -87,40 +87,40 @@ public class ChooseActionActivity extends FragmentActivity {
 	}
 
 	public void onQuestionAllPressed(View view) {
-		showCategory(0);
+		showCategory(Question.CAT_ALL);
 	}
 
 	public void onCategory1Pressed(View view) {
-		showCategory(1);
+		showCategory(Question.CAT_1);
 	}
 
 	public void onCategory2Pressed(View view) {
-		showCategory(2);
+		showCategory(Question.CAT_2);
 	}
 
 	public void onCategory3Pressed(View view) {
-		showCategory(3);
+		showCategory(Question.CAT_3);
 	}
 
 	public void onCategory4Pressed(View view) {
-		showCategory(4);
+		showCategory(Question.CAT_4);
 	}
 
 	public void onCategory5Pressed(View view) {
-		showCategory(5);
+		showCategory(Question.CAT_5);
 	}
 
 	public void onCategory6Pressed(View view) {
-		showCategory(6);
+		showCategory(Question.CAT_6);
 	}
 
 	public void onCategory7Pressed(View view) {
-		showCategory(7);
+		showCategory(Question.CAT_7);
 	}
 	
 	public void onCategoryVPressed(View view) {
 		// The V button uses category 9, and "all questions" uses 0.
-		showCategory(9);
+		showCategory(Question.CAT_V);
 	}
 	
 	public void onPurchasePressed(View view) {
@@ -130,8 +130,7 @@ public class ChooseActionActivity extends FragmentActivity {
 	// Read preference and tries to set screen on or off
 	private void readPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean keepScreen = prefs.getBoolean("ActivityMain.keepScreenOn", false);
-		ActivityMain.setKeepScreenOn(this, keepScreen);
+		ActivityMain.setKeepScreenOn(this, prefs.getBoolean(ActivityMain.KEY_KEEP_SCREEN_ON, false));
 	}
 
 	// Close this activity
@@ -161,7 +160,7 @@ public class ChooseActionActivity extends FragmentActivity {
 			Intent intent = new Intent(this, ActivityQuestionList.class);
 			intent.putExtra(KEY_CATEGORY, category);
 			intent.putExtra(KEY_GROUP_CODE, groupCode);
-			startActivityForResult(intent, ACTIVITY_QUESTIOM_LIST);
+			startActivityForResult(intent, ACTIVITY_QUESTION_LIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -196,7 +195,7 @@ public class ChooseActionActivity extends FragmentActivity {
 	 */
 	private void purchaseApp() {
 		Intent data = new Intent();
-		data.putExtra("ActivityMain.purchase", true);
+		data.putExtra(ActivityMain.KEY_PURCHASE, true);
 		setResult(RESULT_OK, data);
 		dismissActivity();
 	}

@@ -57,15 +57,14 @@ public class FullScreenVideoPlayer extends FragmentActivity {
 		Intent intent = getIntent();
 		videoFileName = intent.getExtras().getString(VIDEO_NAME_KEY);
 		questionId = intent.getExtras().getLong(QUESTION_ID_KEY);
-		String js = intent.getExtras().getString(QUESTION_KEY);
-		question = Question.fromJson(js);
+		question = Question.fromJson(intent.getExtras().getString(QUESTION_KEY));
 		
 		if (question == null)
 			this.finish();
 
 		// Without FRAME_TIME_KEY the position is -1, and without IS_PLAYING_KEY playback is
 		// treated as not playing.
-		playVideoInChildWindow(intent.getExtras().getInt(FRAME_TIME_KEY, -1), intent.getExtras().getBoolean(IS_PLAYING_KEY, false));
+		playVideoInChildWindow(intent.getExtras().getInt(FRAME_TIME_KEY, NOT_DEFINED), intent.getExtras().getBoolean(IS_PLAYING_KEY, false));
 	}
 
 	//sets locale
