@@ -14,7 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cz.raltaria.autoskola.R;
+import cz.raltaria.autoskola.activities.ActivityQuestionList;
 import cz.raltaria.autoskola.activities.ActivityQuestionViewer;
+import cz.raltaria.autoskola.activities.ChooseActionActivity;
 import cz.raltaria.autoskola.api.Database;
 import cz.raltaria.autoskola.json.Question;
 import cz.raltaria.autoskola.utils.OtherUtils;
@@ -50,7 +52,7 @@ public class QuestionListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 1;
+        return Question.ROW_TYPES_NUM;
     }
 
     @Override
@@ -74,11 +76,11 @@ public class QuestionListAdapter extends BaseAdapter {
         View view = convertView;
         int rowType = getItemViewType(position);
         if (convertView == null) {
-            if (rowType == 0) {
+            if (rowType == Question.TYPE_QUESTION) {
                 view = inflater.inflate(R.layout.row_question, null);
             }
         }
-        if (rowType == 0) {
+        if (rowType == Question.TYPE_QUESTION) {
             fillQuestionRow(view, position);
         }
         return view;
@@ -98,7 +100,7 @@ public class QuestionListAdapter extends BaseAdapter {
             singlePic.setVisibility(View.GONE);
         else {
             singlePic.setVisibility(View.VISIBLE);
-            OtherUtils.setImageFromFile(activity, singlePic, "single", q.zadaniFile, null);
+            OtherUtils.setImageFromFile(activity, singlePic, Question.QUESTION_TITLE_PIC_PATH, q.zadaniFile, null);
         }
 
         ((TextView) view.findViewById(R.id.order)).setText("" + (position + 1));
@@ -213,14 +215,14 @@ public class QuestionListAdapter extends BaseAdapter {
     private void onRowPressed(View v) {
         try {
             Intent intent = new Intent(activity, ActivityQuestionViewer.class);
-            intent.putExtra("ActivityQuestionList.categoryKey", category);
-            intent.putExtra("ChooseActionActivity.groupCode", groupCode);
-            intent.putExtra("ActivityQuestionViewer.viewType", 2);
+            intent.putExtra(ChooseActionActivity.KEY_CATEGORY, category);
+            intent.putExtra(ChooseActionActivity.KEY_GROUP_CODE, groupCode);
+            intent.putExtra(ActivityQuestionViewer.VIEW_TYPE_KEY, ActivityQuestionViewer.VIEW_QUESTIONS);
             // The viewer gets the whole current list plus the tapped position, so it works on the
             // same list the user sees.
-            intent.putExtra("ActivityQuestionViewer.questions", ActivityQuestionViewer.getQuestionArrayString(qList));
-            intent.putExtra("ActivityQuestionViewer.questionPos", ((Integer) v.getTag()).intValue());
-            activity.startActivityForResult(intent, 12000);
+            intent.putExtra(ActivityQuestionViewer.QUESTIONS_KEY, ActivityQuestionViewer.getQuestionArrayString(qList));
+            intent.putExtra(ActivityQuestionViewer.QUESTION_POS_KEY, ((Integer) v.getTag()).intValue());
+            activity.startActivityForResult(intent, ActivityQuestionList.ACTIVITY_QUESTION_VIEWER);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import cz.raltaria.autoskola.R;
+import cz.raltaria.autoskola.activities.ActivityResultsList;
 import cz.raltaria.autoskola.activities.ActivityViewTestResult;
 import cz.raltaria.autoskola.api.Database;
 import cz.raltaria.autoskola.dlgs.SimpleProgressDlg;
@@ -53,7 +54,7 @@ public class TestListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 1;
+        return Test.ROW_TYPES_NUM;
     }
 
     @Override
@@ -77,20 +78,20 @@ public class TestListAdapter extends BaseAdapter {
         View view = convertView;
         int rowType = getItemViewType(position);
         if (convertView == null) {
-            if (rowType == 0) {
+            if (rowType == Test.ROW_TEST) {
                 view = inflater.inflate(R.layout.row_test, null);
             }
         }
-        if (rowType == 0) {
-            fillQuestionRow(view, position);
+        if (rowType == Test.ROW_TEST) {
+            fillTestRow(view, position);
         }
         return view;
     }
 
     /**
-     * Fills one test row, despite the name.
+     * Fills one test row.
      */
-    private void fillQuestionRow(View view, int position) {
+    private void fillTestRow(View view, int position) {
         Test t = tList.get(position);
 
         TextView tv = ((TextView) view.findViewById(R.id.groupName));
@@ -100,7 +101,7 @@ public class TestListAdapter extends BaseAdapter {
         tv.setText(OtherUtils.formatDateTimeForUser(activity, t.startTime));
 
         // Only resultCode 0 gets the "correct" icon. Every other code shows the mistake icon.
-        if (t.resultCode == 0)
+        if (t.resultCode == Test.FULFILLED)
             ((TextView) view.findViewById(R.id.iconResult)).setBackgroundResource(R.drawable.answer_icon_correct);
         else
             ((TextView) view.findViewById(R.id.iconResult)).setBackgroundResource(R.drawable.answer_icon_mistake);
@@ -113,7 +114,7 @@ public class TestListAdapter extends BaseAdapter {
         // A test already sent to the server shows the sent marker instead of the group logo.
         // Otherwise the logo shows unless no icon exists for the group (-1).
         ImageView groupLogo = (ImageView) view.findViewById(R.id.groupLogo);
-        if (t.sendedToServer == 0) {
+        if (t.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
             ((ImageView) view.findViewById(R.id.sended)).setVisibility(View.GONE);
             int drawResId = Question.getGroupIcon3ResId(activity, t.groupCode);
             if (drawResId == -1)
@@ -201,8 +202,8 @@ public class TestListAdapter extends BaseAdapter {
                     String testJson = gson.toJson(test);
 
                     Intent intent = new Intent(activity, ActivityViewTestResult.class);
-                    intent.putExtra("ActivityViewTestResult.testJson", testJson);
-                    activity.startActivityForResult(intent, 1500);
+                    intent.putExtra(ActivityViewTestResult.KEY_TEST_JSON, testJson);
+                    activity.startActivityForResult(intent, ActivityResultsList.ACTIVITY_VIEW_TEST);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -224,7 +225,7 @@ public class TestListAdapter extends BaseAdapter {
             if (db.open(false, activity)) {
                 if (db.loadTestQuestions(test)) {
                     db.close();
-                    return new Result(Integer.valueOf(0), "OK");
+                    return new Result(0, "OK");
                 } else {
                     db.close();
                     return new Result(Integer.valueOf(1), "Impossible to read questions", null);

@@ -71,8 +71,7 @@ public class AboutDlg extends Dialog implements View.OnClickListener{
 		// replaces versionServerResponse.
 		questionStatus = getQuestionStatus(activity, versionServerResponse);
 
-		final String status = getQuestionStatusString(activity, questionStatus);
-		String strLastStatus = status;
+		String strLastStatus = getQuestionStatusString(activity, questionStatus);
 		
 		long lastTime = InitApplicationAsync.getLastCheckTime(activity);
 		String message ="";
@@ -132,7 +131,7 @@ public class AboutDlg extends Dialog implements View.OnClickListener{
 		else{
 			if(res.isOk()){
 				Integer lastVer = (Integer)res.getData();
-				if(Long.valueOf(versionResponse.question_version) > Long.valueOf((int)lastVer))
+				if(Long.valueOf(versionResponse.question_version) > Long.valueOf(lastVer))
 					return STATUS_OBSOLETE;
 				else 
 					return STATUS_ACTUAL;

@@ -35,7 +35,7 @@ public class CustomMenu {
 	
 	public class Item{
 		/**
-		 * Marks top-level items. The setItems methods pass the same value, -1, literally.
+		 * Marks top-level items. The setItems methods use it too.
 		 */
 		public static final int ROOT_ID = -1;
 		
@@ -125,7 +125,7 @@ public class CustomMenu {
 		}
 	}
 	
-	public boolean getInteligentLandscapeNum(){
+	public boolean getInteligentLandscape(){
 		return mInteligentLandscape;
 	}
 	
@@ -273,7 +273,7 @@ public class CustomMenu {
 				for(Item item : mItems){
 					if(item.mParentID == parentID){
 						array[row][column] = item;
-						array[row][column].mHasSubmenu = hasSubmenu(item.mID);;
+						array[row][column].mHasSubmenu = hasSubmenu(item.mID);
 						column++;
 						if(column >= columns){
 							row++;
@@ -434,7 +434,7 @@ public class CustomMenu {
 	private int getIDFromAttributeValue(String strValue) throws Exception{
 		if(strValue.charAt(0) != '@')
 			throw new Exception();
-		return Integer.valueOf(strValue.substring(1));
+		return Integer.parseInt(strValue.substring(1));
 	}
 	/**
 	 * A value of length 0 or 1 gives an empty string. Otherwise the digits after '@' are looked up
@@ -479,13 +479,13 @@ public class CustomMenu {
 	 */
 	public void setItems(CustomMenuSourceItem[] items) {
 		for(int i=0; i < items.length; i++)
-			addMenuItem(i, -1, items[i].mName, "", items[i].mIconID);
+			addMenuItem(i, Item.ROOT_ID, items[i].mName, "", items[i].mIconID);
 		
 	}
 
 	public void setItems(String[] itemNames) {
 		for(int i=0; i < itemNames.length; i++)
-			addMenuItem(i, -1, itemNames[i], "", -1);
+			addMenuItem(i, Item.ROOT_ID, itemNames[i], "", -1);
 		
 	}
 

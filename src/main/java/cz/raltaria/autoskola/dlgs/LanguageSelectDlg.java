@@ -12,8 +12,7 @@ import cz.raltaria.autoskola.api.LanguageHelper;
 public class LanguageSelectDlg extends Dialog implements View.OnClickListener {
 	private Activity ownerActivity;
 	private OKListener oKListener = null;
-	// 1 = Czech, 2 = English, 3 = Russian, 4 = Ukrainian
-	private int language = 1;
+	private int language = LanguageHelper.CZECH;
 	
 	public interface OKListener {
 		public void okPressed(int language);
@@ -56,16 +55,16 @@ public class LanguageSelectDlg extends Dialog implements View.OnClickListener {
 			onOKPressed();
 			break;
 		case R.id.rowCzech:
-			setLanguage(1);
+			setLanguage(LanguageHelper.CZECH);
 			break;
 		case R.id.rowEnglish:
-			setLanguage(2);
+			setLanguage(LanguageHelper.ENGLISH);
 			break;
 		case R.id.rowRussian:
-			setLanguage(3);
+			setLanguage(LanguageHelper.RUSSIAN);
 			break;
 		case R.id.rowUkrainian:
-			setLanguage(4);
+			setLanguage(LanguageHelper.UKRAINIAN);
 			break;
 		}
 	}
@@ -87,16 +86,16 @@ public class LanguageSelectDlg extends Dialog implements View.OnClickListener {
 		findViewById(R.id.radioUkrainian).setSelected(false);
 		
 		switch (language) {
-			case 1:
+			case LanguageHelper.CZECH:
 				findViewById(R.id.radioCzech).setSelected(true);
 				break;
-			case 2:
+			case LanguageHelper.ENGLISH:
 				findViewById(R.id.radioEnglish).setSelected(true);
 				break;
-			case 3:
+			case LanguageHelper.RUSSIAN:
 				findViewById(R.id.radioRussian).setSelected(true);
 				break;
-			case 4:
+			case LanguageHelper.UKRAINIAN:
 				findViewById(R.id.radioUkrainian).setSelected(true);
 				break;
 		}

@@ -115,21 +115,21 @@ public class QuestionFilterDlg extends Dialog implements View.OnClickListener {
     
     private void onOKPressed() {
     	// Mode
-		if (((ImageView)findViewById(R.id.cbAll)).isSelected()) filter.difficulty = 0;
-		else if (((ImageView)findViewById(R.id.cbEasy)).isSelected()) filter.difficulty = 1;
-		else if (((ImageView)findViewById(R.id.cbMedium)).isSelected()) filter.difficulty = 2;
-		else if (((ImageView)findViewById(R.id.cbDifficult)).isSelected()) filter.difficulty = 3;
-		else if (((ImageView)findViewById(R.id.cbFavourite)).isSelected()) filter.difficulty = 4;
-		else if (((ImageView)findViewById(R.id.cbUnanswered)).isSelected()) filter.difficulty = 7;
-		else filter.difficulty = 8;
+		if (((ImageView)findViewById(R.id.cbAll)).isSelected()) filter.difficulty = QuestionFilter.ALL;
+		else if (((ImageView)findViewById(R.id.cbEasy)).isSelected()) filter.difficulty = QuestionFilter.DIFFICULTY_EASY;
+		else if (((ImageView)findViewById(R.id.cbMedium)).isSelected()) filter.difficulty = QuestionFilter.DIFFICULTY_MEDIUM;
+		else if (((ImageView)findViewById(R.id.cbDifficult)).isSelected()) filter.difficulty = QuestionFilter.DIFFICULTY_DIFF;
+		else if (((ImageView)findViewById(R.id.cbFavourite)).isSelected()) filter.difficulty = QuestionFilter.FAVOURITE;
+		else if (((ImageView)findViewById(R.id.cbUnanswered)).isSelected()) filter.difficulty = QuestionFilter.UNANSWERED;
+		else filter.difficulty = QuestionFilter.BAD_ANSWERED;
 		
 		filter.anyText = ((EditText)findViewById(R.id.anyText)).getText().toString().trim();
 		
 		// Sort By
-		if (((ImageView)findViewById(R.id.radioOrderById)).isSelected()) filter.sortBy = 0;
-		else if (((ImageView)findViewById(R.id.radioOrderByDifficultyAsc)).isSelected()) filter.sortBy = 1;
-		else if (((ImageView)findViewById(R.id.radioOrderByDifficultyDesc)).isSelected()) filter.sortBy = 2;
-		else filter.sortBy = 3;
+		if (((ImageView)findViewById(R.id.radioOrderById)).isSelected()) filter.sortBy = QuestionFilter.SORT_ID;
+		else if (((ImageView)findViewById(R.id.radioOrderByDifficultyAsc)).isSelected()) filter.sortBy = QuestionFilter.SORT_DIFF_ASC;
+		else if (((ImageView)findViewById(R.id.radioOrderByDifficultyDesc)).isSelected()) filter.sortBy = QuestionFilter.SORT_DIFF_DESC;
+		else filter.sortBy = QuestionFilter.SORT_RANDOM;
 		
     	if (oKListener != null) oKListener.okPressed();
     	try { dismiss(); } catch (Exception ex){ }
@@ -138,25 +138,25 @@ public class QuestionFilterDlg extends Dialog implements View.OnClickListener {
     private void setButtons() {
 		// Mode
 		switch (filter.difficulty) {
-		case 0:
+		case QuestionFilter.ALL:
 			((ImageView)findViewById(R.id.cbAll)).setSelected(true);
 			break;
-		case 1:
+		case QuestionFilter.DIFFICULTY_EASY:
 			((ImageView)findViewById(R.id.cbEasy)).setSelected(true);
 			break;
-		case 2:
+		case QuestionFilter.DIFFICULTY_MEDIUM:
 			((ImageView)findViewById(R.id.cbMedium)).setSelected(true);
 			break;
-		case 3:
+		case QuestionFilter.DIFFICULTY_DIFF:
 			((ImageView)findViewById(R.id.cbDifficult)).setSelected(true);
 			break;
-		case 4:
+		case QuestionFilter.FAVOURITE:
 			((ImageView)findViewById(R.id.cbFavourite)).setSelected(true);
 			break;
-		case 7:
+		case QuestionFilter.UNANSWERED:
 			((ImageView)findViewById(R.id.cbUnanswered)).setSelected(true);
 			break;
-		case 8:
+		case QuestionFilter.BAD_ANSWERED:
 			((ImageView)findViewById(R.id.cbBadAnswered)).setSelected(true);
 			break;
 		}
@@ -165,16 +165,16 @@ public class QuestionFilterDlg extends Dialog implements View.OnClickListener {
 		
 		// Sort By
 		switch (filter.sortBy) {
-		case 0:
+		case QuestionFilter.SORT_ID:
 			((ImageView)findViewById(R.id.radioOrderById)).setSelected(true);
 			break;
-		case 1:
+		case QuestionFilter.SORT_DIFF_ASC:
 			((ImageView)findViewById(R.id.radioOrderByDifficultyAsc)).setSelected(true);
 			break;
-		case 2:
+		case QuestionFilter.SORT_DIFF_DESC:
 			((ImageView)findViewById(R.id.radioOrderByDifficultyDesc)).setSelected(true);
 			break;
-		case 3:
+		case QuestionFilter.SORT_RANDOM:
 			((ImageView)findViewById(R.id.radioOrderByDifficultyRand)).setSelected(true);
 			break;
 		}

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import cz.raltaria.autoskola.R;
+import cz.raltaria.autoskola.activities.ActivityQuestionViewer;
 import cz.raltaria.autoskola.activities.FullScreenVideoPlayer;
 import cz.raltaria.autoskola.api.Database;
 import cz.raltaria.autoskola.dlgs.MessageDlg;
@@ -108,8 +109,8 @@ public class QuestionViewFrag extends Fragment {
 		if (savedInstanceState != null && question == null) {
 			// Falls back to viewType 0 if nothing was saved.
 			viewType = savedInstanceState.getInt("viewType", 0);
-			String jsonQestion = savedInstanceState.getString("question", "");
-			question = (new Gson()).fromJson(jsonQestion, Question.class);
+			String jsonQuestion = savedInstanceState.getString("question", "");
+			question = (new Gson()).fromJson(jsonQuestion, Question.class);
 		}
 		
 		//zobrazeni otazky
@@ -124,13 +125,13 @@ public class QuestionViewFrag extends Fragment {
     }
 
     /**
-     * Called with the outcome of the full-screen player. -2 reveals the answers, stops inline
-     * playback, marks the video as fully played and shows the frame at videoTime. -3 only seeks to
-     * videoTime and resumes if it was playing. Other codes are ignored.
+     * Called with the outcome of the full-screen player. VIDEO_FINISHED reveals the answers, stops
+     * inline playback, marks the video as fully played and shows the frame at videoTime.
+     * VIDEO_PLAYED only seeks to videoTime and resumes if it was playing. Other codes are ignored.
      */
     public void onFullScreenVideoFinished(int controlResult, int videoTime, boolean isPlaying) {
 		switch(controlResult) {
-			case -2 : {
+			case FullScreenVideoPlayer.VIDEO_FINISHED : {
 				showAnswersAfterVideoFinished();
                 questionVideoPlayer.stopPlayback();
                 questionVideoPlayer.setFullVideoPlayed();
@@ -138,7 +139,7 @@ public class QuestionViewFrag extends Fragment {
 				questionVideoPlayer.setSeekAll("onFullScreenVideoFinished", videoTime);
 				break;
 			}
-			case -3 : {
+			case FullScreenVideoPlayer.VIDEO_PLAYED : {
                 questionVideoPlayer.seekVideo(videoTime);
                 if (isPlaying) questionVideoPlayer.play();
 				break;
@@ -273,9 +274,9 @@ public class QuestionViewFrag extends Fragment {
 		TextView txt = (TextView) fragmentView.findViewById(txtId);
 		//pokud nema odpoved text ani obrazek, radek se skryje
 		if (
-				question.getMixed_vText(answerNum).isEmpty() == true
+				question.getMixed_vText(answerNum).isEmpty()
 				&&
-				question.getMixed_vFile(answerNum).isEmpty() == true ) {
+				question.getMixed_vFile(answerNum).isEmpty() ) {
 			row.setVisibility(View.GONE);
 		} else {
 			row.setVisibility(View.VISIBLE);
@@ -284,8 +285,8 @@ public class QuestionViewFrag extends Fragment {
 
 
 		switch(viewType) {
-			case 0 :
-			case 2 :
+			case ActivityQuestionViewer.RUN_TEST :
+			case ActivityQuestionViewer.VIEW_QUESTIONS :
 				//klikaci
 				row.setClickable(true);
 				// The 0-based index travels in the tag and is read back in onAnswerPressed.
@@ -297,19 +298,19 @@ public class QuestionViewFrag extends Fragment {
 					}				
 				});
 				break;
-			case 1 :
+			case ActivityQuestionViewer.VIEW_TEST :
 				//neklikaci
 				row.setClickable(false);
 				break;
 		}
 
 		//obrazek odpovedi
-		if (question.getMixed_vFile(answerNum).isEmpty() == true) {
+		if (question.getMixed_vFile(answerNum).isEmpty()) {
 			((ImageView) fragmentView.findViewById(picId)).setVisibility(View.GONE);
 		} else {
 			ImageView img = ((ImageView) fragmentView.findViewById(picId));
 			img.setVisibility(View.VISIBLE);
-			OtherUtils.setImageFromFile(activity, img, "tripple", question.getMixed_vFile(answerNum), null);
+			OtherUtils.setImageFromFile(activity, img, Question.QUESTION_ANSWER_PIC_PATH, question.getMixed_vFile(answerNum), null);
 		}
 	}
 
@@ -336,10 +337,10 @@ public class QuestionViewFrag extends Fragment {
 	 */
 	private void hideAnswers(boolean showA, boolean showB, boolean showC) {
 		// Acts only in viewType 2 with mode 2, and then hides every row except the chosen one.
-		if (viewType != 2 || viewQuestionMode != 2) return;
-		if (showA == false) rowAnswer1.setVisibility(View.GONE);
-		if (showB == false) rowAnswer2.setVisibility(View.GONE);
-		if (showC == false) rowAnswer3.setVisibility(View.GONE);
+		if (viewType != ActivityQuestionViewer.VIEW_QUESTIONS || viewQuestionMode != ActivityQuestionViewer.VIEW_QUESTION_MODE_HIDE_BAD) return;
+		if (!showA) rowAnswer1.setVisibility(View.GONE);
+		if (!showB) rowAnswer2.setVisibility(View.GONE);
+		if (!showC) rowAnswer3.setVisibility(View.GONE);
 	}
 
 
@@ -368,7 +369,7 @@ public class QuestionViewFrag extends Fragment {
 		
 		//pri typu 0 se jen oznaci vybrana odpoved, pri 1 a 2 se ukaze hodnoceni odpovedi
 		switch (viewType) {
-			case 0 :
+			case ActivityQuestionViewer.RUN_TEST :
 				switch(question.userAnswer) {
 					case 1:
 						iconAnswer1.setBackgroundResource(R.drawable.answer_icon_hidden);
@@ -381,8 +382,8 @@ public class QuestionViewFrag extends Fragment {
 						break;
 				}
 				break;
-			case 1 :
-			case 2 :
+			case ActivityQuestionViewer.VIEW_TEST :
+			case ActivityQuestionViewer.VIEW_QUESTIONS :
 				//oznacuji co je spravne a co chyba
 				switch(question.userAnswer) {
 					case 0 :
@@ -418,8 +419,7 @@ public class QuestionViewFrag extends Fragment {
 	 * @param iconAnswer3
 	 */
 	private void markCorrectAnswer(TextView iconAnswer1, TextView iconAnswer2, TextView iconAnswer3) {
-		int corectAnswer = question.getMixed_spravne();
-		switch(corectAnswer) {
+		switch (question.getMixed_spravne()) {
 			case 1 : iconAnswer1.setBackgroundResource(R.drawable.answer_icon_correct); break;
 			case 2 : iconAnswer2.setBackgroundResource(R.drawable.answer_icon_correct); break;
 			case 3 : iconAnswer3.setBackgroundResource(R.drawable.answer_icon_correct); break;
@@ -434,11 +434,11 @@ public class QuestionViewFrag extends Fragment {
 	 */
 	private void setInfoButton() {
 		switch (viewType) {
-			case 0 :
+			case ActivityQuestionViewer.RUN_TEST :
 				((LinearLayout)fragmentView.findViewById(R.id.infoButton)).setVisibility(View.GONE);
 				break;
-			case 1 :
-			case 2 :
+			case ActivityQuestionViewer.VIEW_TEST :
+			case ActivityQuestionViewer.VIEW_QUESTIONS :
 				// vysvetleni must not be null; an empty explanation hides the info button.
 				if (question.vysvetleni.isEmpty()) {
 					((LinearLayout)fragmentView.findViewById(R.id.infoButton)).setVisibility(View.GONE);
@@ -451,13 +451,13 @@ public class QuestionViewFrag extends Fragment {
 
 
 	/**
-	 * Nacte whole otazku z databaze pokud je potreba/,
-	 * Obcas se totiz zada prazdna otazka tj. jen s ID, kterou je potreba onu whole nahradit
+	 * Nacte celou otazku z databaze pokud je potreba/,
+	 * Obcas se totiz zada prazdna otazka tj. jen s ID, kterou je potreba onu celou nahradit
 	 * @return
 	 */
 	private boolean loadQuestionFromDatabase() {
 		Database database = new Database();
-		if (database.open(false, activity) == false) return false;
+		if (!database.open(false, activity)) return false;
 		// Looked up by id, while the favourite flag uses questionId.
 		Question rQuestion = database.getQuestion(question.id);
 		if (rQuestion != null) {
@@ -465,7 +465,7 @@ public class QuestionViewFrag extends Fragment {
 			question.isFavourite = database.isFavourite(question.questionId);
 		}
 		database.close();
-		if (viewType == 0 && rQuestion != null) question.mixAnswerOrder();
+		if (viewType == ActivityQuestionViewer.RUN_TEST && rQuestion != null) question.mixAnswerOrder();
 		return true;
 	}
 
@@ -501,7 +501,7 @@ public class QuestionViewFrag extends Fragment {
     private void onFavouritePressed() {
 		LinearLayout favouriteButton = (LinearLayout)fragmentView.findViewById(R.id.favouriteButton);
 		Database database = new Database();
-		if (database.open(false, activity) == false) return;
+		if (!database.open(false, activity)) return;
 		question.isFavourite = !question.isFavourite;
 		if (question.isFavourite) {
 			database.setFavourite(question.questionId);
@@ -538,7 +538,7 @@ public class QuestionViewFrag extends Fragment {
 	private void setMainImageToSubSamplingView(SubsamplingScaleImageView singlePicView) {
 		// Falls back to the cancel_wide image when the file cannot be loaded. Tiling is off
 		// because a whole bitmap or resource is supplied.
-		Bitmap bmp = OtherUtils.loadBitmapFromFile(getContext(), "single", question.zadaniFile);
+		Bitmap bmp = OtherUtils.loadBitmapFromFile(getContext(), Question.QUESTION_TITLE_PIC_PATH, question.zadaniFile);
 		if (bmp != null) {
 			singlePicView.setImage(ImageSource.bitmap(bmp).tilingDisabled());
 		} else {
@@ -558,16 +558,15 @@ public class QuestionViewFrag extends Fragment {
 		int videoTimeMillis = questionVideoPlayer.pauseVideo();
 
  		Intent fullVideoIntent = new Intent(getContext(), FullScreenVideoPlayer.class)
-				.putExtra("FullScreenVideoPlayer.videoNameKey", question.zadaniFile)  //nazev videa
-				.putExtra("FullScreenVideoPlayer.questionId", question.id)
- 				.putExtra("FullScreenVideoPlayer.question", Question.toJson(question))   //cela question
-				.putExtra("FullScreenVideoPlayer.frameTimeMilis", videoTimeMillis)
-				.putExtra("FullScreenVideoPlayer.isPlaying", isPlaying)
+				.putExtra(FullScreenVideoPlayer.VIDEO_NAME_KEY, question.zadaniFile)  //nazev videa
+				.putExtra(FullScreenVideoPlayer.QUESTION_ID_KEY, question.id)
+ 				.putExtra(FullScreenVideoPlayer.QUESTION_KEY, Question.toJson(question))   //cela otazka
+				.putExtra(FullScreenVideoPlayer.FRAME_TIME_KEY, videoTimeMillis)
+				.putExtra(FullScreenVideoPlayer.IS_PLAYING_KEY, isPlaying)
  				;
 
 
-		// Request code 20001 identifies this launch when the result comes back.
-		startActivityForResult(fullVideoIntent, 20001);
+		startActivityForResult(fullVideoIntent, ActivityQuestionViewer.ACTIVITY_FULL_SCREEN);
 
 	}
 
@@ -587,7 +586,7 @@ public class QuestionViewFrag extends Fragment {
 	private void showAnswersAfterVideoFinished() {
 		// In mode 2 only the chosen row becomes visible. If nothing is answered yet (0), no row is
 		// shown.
-		if (viewQuestionMode != 2) {
+		if (viewQuestionMode != ActivityQuestionViewer.VIEW_QUESTION_MODE_HIDE_BAD) {
 			setAnswerVisibility(View.VISIBLE);
 		} else {
 			switch (question.userAnswer) {
@@ -627,7 +626,7 @@ public class QuestionViewFrag extends Fragment {
 		TextView iconAnswer3 = (TextView)fragmentView.findViewById(R.id.iconAnswer3);
 
 		// Mode 2 shows the answer icons without letters.
-		if (viewQuestionMode == 2) {
+		if (viewQuestionMode == ActivityQuestionViewer.VIEW_QUESTION_MODE_HIDE_BAD) {
 			iconAnswer1.setText("");
 			iconAnswer2.setText("");
 			iconAnswer3.setText("");
