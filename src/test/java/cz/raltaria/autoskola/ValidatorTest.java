@@ -81,9 +81,9 @@ public class ValidatorTest {
     }
 
     @Test
-    public void emptyIsTrueOnlyForAFilledField() {
-        assertTrue(Validator.empty(field("x")));
-        assertFalse(Validator.empty(field("")));
-        assertFalse(Validator.empty(null));
+    public void notEmptyIsTrueOnlyForAFilledField() {
+        assertTrue(Validator.notEmpty(field("x")));
+        assertFalse(Validator.notEmpty(field("")));
+        assertFalse(Validator.notEmpty(null));
     }
 }

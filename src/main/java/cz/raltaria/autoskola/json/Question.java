@@ -12,7 +12,7 @@ import java.io.Serializable;
 
 /**
  * One test question as stored in the database and exchanged as JSON through Gson. Answer slots run
- * 0..MAX_QUESTIONS-1 in vText/vFile, and the filled ones must be contiguous from slot 0.
+ * 0..MAX_ANSWERS-1 in vText/vFile, and the filled ones must be contiguous from slot 0.
  */
 public class Question implements Serializable {
   public long id = -1; // id otazky v databazi
@@ -48,10 +48,10 @@ public class Question implements Serializable {
 
   public static final int ROW_TYPES_NUM = 1; // pocet ruznych typu radek pro spravne zobralovani
 
-  public static final int MAX_QUESTIONS = 5;  // maximum moznych odpovedi na otazku
+  public static final int MAX_ANSWERS = 5;  // maximum moznych odpovedi na otazku
 
   public static final String QUESTION_TITLE_PIC_PATH = "single";
-  public static final String QUESTION_ANSFER_PIC_PATH = "tripple";
+  public static final String QUESTION_ANSWER_PIC_PATH = "tripple";
   public static final String QUESTION_TITLE_VIDEO_PATH = "single_anim";
 
   // kategorie otazek
@@ -292,19 +292,19 @@ public class Question implements Serializable {
    * Mix order of possible answers.
    */
   public void mixAnswerOrder() {
-    int numAnswers = 0;
-    for (int i=0; i<MAX_QUESTIONS; i++) {
+    int lastAnswerIndex = 0;
+    for (int i=0; i<MAX_ANSWERS; i++) {
       if (!vText[i].isEmpty() || !vFile[i].isEmpty()) {
         // This is the index of the last filled slot, not a count. Even with no filled slot, one
         // position is built.
-        numAnswers =  i; // because begin with 0
+        lastAnswerIndex =  i; // because begin with 0
       } else {
         break;
       }
     }
     // fill in order
-    int[] order = new int[numAnswers +1];
-    for (int i=0; i<=numAnswers; i++) {
+    int[] order = new int[lastAnswerIndex +1];
+    for (int i=0; i<=lastAnswerIndex; i++) {
       order[i] = i;
     }
 
@@ -312,7 +312,7 @@ public class Question implements Serializable {
     OtherUtils.shuffleArray(order);
 
     // save to variable
-    for (int i=0; i<=numAnswers; i++) {
+    for (int i=0; i<=lastAnswerIndex; i++) {
       answerOrder[i] = order[i];
     }
 
@@ -336,7 +336,7 @@ public class Question implements Serializable {
    */
   public int getMixed_spravne() {
     // linear search - find correct answer for mixed order
-    for (int i=0; i<MAX_QUESTIONS; i++) {
+    for (int i=0; i<MAX_ANSWERS; i++) {
       if (answerOrder[i] + 1 == spravne[0]) {
         return i + 1;
       }
@@ -387,7 +387,7 @@ public class Question implements Serializable {
     } else {
       out = new int[parts.length];
       for (int i = 0; i < parts.length; i++) {
-        out[i] = Integer.valueOf(parts[i]);
+        out[i] = Integer.parseInt(parts[i]);
       }
     }
     } catch (NumberFormatException e) {
@@ -400,7 +400,7 @@ public class Question implements Serializable {
 
   /**
    * The ", " separators and trailing separator make this unreadable by parseAnswerOrder, because
-   * Integer.valueOf rejects " 1". Use serializeAnswerOrder for storage.
+   * Integer.parseInt rejects " 1". Use serializeAnswerOrder for storage.
    */
   public String answerOrderToString() {
     String out = "";

@@ -13,7 +13,7 @@ import java.io.Serializable;
 public class QuestionFilter implements Serializable {
 
   /**
-   * Test.addQuestionToArr handles only WRONG, CORRECT and ALL.
+   * Test.matchesFilter handles only WRONG, CORRECT and ALL.
    */
   public static final int FAVOURITE = 4;
   public static final int WRONG = 5;
@@ -26,7 +26,7 @@ public class QuestionFilter implements Serializable {
   public int difficulty = 0;
   public int groupCode = -1;
   public int category = -1;
-  public int sortBy = 0;
+  public int sortBy = SORT_ID;
   public String anyText = "";
   public boolean isForTest = false;
 
@@ -88,7 +88,7 @@ public class QuestionFilter implements Serializable {
   public void reset() {
     isForTest = false;
     difficulty = 0;
-    sortBy = 0;
+    sortBy = SORT_ID;
     anyText = "";
   }
 

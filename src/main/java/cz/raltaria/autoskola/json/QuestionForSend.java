@@ -21,7 +21,7 @@ public class QuestionForSend implements Serializable {
     this.correctAnswer = question.spravne[0];
     // get default answers
     int num = 0;
-    for (int i=0; i<Question.MAX_QUESTIONS; i++) {
+    for (int i=0; i<Question.MAX_ANSWERS; i++) {
       if (!question.vText[i].isEmpty() || !question.vFile[i].isEmpty()) {
         num = i;
       } else {

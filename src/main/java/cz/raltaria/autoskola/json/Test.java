@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Class performing counting results and have results in data.
  */
 public class Test implements Serializable {
-  public long version = 1;
+  public long version = VERSION_1;
   public long id = -1;
   public int groupCode = -1;
   public long startTime = 0; // test start time in millis
@@ -24,7 +24,7 @@ public class Test implements Serializable {
   public int totalPossiblePoints = 0;
   public int totalReachedPoints = 0;
   public int totalCorrectQuestions = 0;
-  public int sendedToServer = 0; // 0 - not sended, 1 - sended
+  public int sendedToServer = NOT_SENDED_TO_SERVER; // 0 - not sended, 1 - sended
 
   public Question[] questionArr = null;
   /**
@@ -35,8 +35,8 @@ public class Test implements Serializable {
   /**
    * Static, so it is shared by every Test. It is read with UNANSWERED as the default.
    */
-  public static int questionChoose = 1;
-  public int rowType = 0;
+  public static int questionChoose = Test.UNANSWERED;
+  public int rowType = ROW_TEST;
 
   public static final int ROW_TEST = 0;
   public static final int ROW_TYPES_NUM = 1;
@@ -62,8 +62,7 @@ public class Test implements Serializable {
 
     @Override
     public String toString() {
-      String out = "Num = " + num +", correct = " + correctAnswers + ", mistakes = " + mistakes + ", answerred = " + answered;
-      return out;
+      return "Num = " + num +", correct = " + correctAnswers + ", mistakes = " + mistakes + ", answerred = " + answered;
     }
   }
 
@@ -93,27 +92,27 @@ public class Test implements Serializable {
   private Question[] getQuestionArr(Question[] orig, int whatQuestions) {
     int num = 0;
     for (int i=0; i<orig.length; i++) {
-      if (addQuestionToArr(orig[i], whatQuestions)) num++;
+      if (matchesFilter(orig[i], whatQuestions)) num++;
     }
     // When nothing matches, every question is kept.
     if (num == 0) return orig; // if num == 0 then default All selected
-    Question new_arr[] = new Question[num];
+    Question[] filtered = new Question[num];
 
     int count = 0;
     for (int i=0; i<orig.length; i++) {
-      if (addQuestionToArr(orig[i], whatQuestions)) {
-        new_arr[count] = orig[i];
+      if (matchesFilter(orig[i], whatQuestions)) {
+        filtered[count] = orig[i];
         count++;
       }
      }
-    return new_arr;
+    return filtered;
   }
 
   /**
    * Filter values other than WRONG, CORRECT and ALL match nothing, so they fall back to all
    * questions.
    */
-  private boolean addQuestionToArr(Question question, int whatQuestions) {
+  private boolean matchesFilter(Question question, int whatQuestions) {
     switch (whatQuestions) {
       case QuestionFilter.WRONG: return !question.isAnswerCorrect();
       case QuestionFilter.CORRECT: return question.isAnswerCorrect();

@@ -1,5 +1,6 @@
 package cz.raltaria.autoskola.json;
 
+import cz.raltaria.autoskola.Constants;
 import cz.raltaria.autoskola.api.LanguageHelper;
 import cz.raltaria.autoskola.api.Licence;
 
@@ -64,7 +65,7 @@ public class TestForSend implements Serializable {
         duration = test.duration;
         resultCode = test.resultCode;
         // The brand is fixed for this app rather than read from the test.
-        brand = "autoskola";
+        brand = Constants.BRAND;
         language = LanguageHelper.getLocaleAbbreviation();
         hash = Licence.getMD5();
         this.versionCode = versionCode;

@@ -111,7 +111,7 @@ public class HttpUtils {
                     fos.write(bufferArr, 0, readLen);
 
                     if (progressListener != null && fileLength > 0) {
-                        completed = ((double) fileCompletedLength * 100.0d) / ((double)fileLength);
+                        completed = fileCompletedLength * 100.0 / fileLength;
                         progressListener.onProgress(completed);
                     }
                 } else {
@@ -206,7 +206,7 @@ public class HttpUtils {
 			outputStream.close();
 
 			// Any status other than 200 leaves output null, the same as an exception does.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // The body is unzipped only when the server labels it gzip, whatever
                 // addAcceptEncoding requested.
                 if ("gzip".equals(conn.getContentEncoding())) {
@@ -320,7 +320,7 @@ public class HttpUtils {
             conn.setConnectTimeout(CONN_TIMEOUT);
 
             // Any status other than 200 returns null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 output = readStream(conn.getInputStream());
             }
 

@@ -138,12 +138,12 @@ public class OtherUtils {
      */
     public static void sendText(Context context, String subject, String text) {
         // The recipient comes from LanguageHelper, so it can differ per language.
-        Intent email = new Intent(android.content.Intent.ACTION_SEND);
-        email.setType("text/plain");
-        email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ LanguageHelper.getEmail() });
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        email.putExtra(android.content.Intent.EXTRA_TEXT, text);
-        context.startActivity(Intent.createChooser(email, context.getString(R.string.button_Send)));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ LanguageHelper.getEmail() });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, text);
+        context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.button_Send)));
     }
 
     /**
@@ -422,13 +422,13 @@ public class OtherUtils {
         try {
             messageDigest = MessageDigest.getInstance("SHA-1");
             messageDigest.update(str.getBytes("UTF-8"));
-            byte sh[] = messageDigest.digest();
+            byte[] digest = messageDigest.digest();
 
             hexString = new StringBuilder();
-            for (byte aSh : sh) {
+            for (byte b : digest) {
                 // Adding 0x100 and dropping the first char forces two hex digits per byte. For
                 // example, 0x0a becomes "10a" and then "0a", and 20 bytes give 40 chars.
-                hexString.append(Integer.toString((aSh & 0xff) + 0x100, 16).substring(1));
+                hexString.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
 
             return hexString.toString();

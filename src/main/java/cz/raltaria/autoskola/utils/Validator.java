@@ -96,7 +96,7 @@ public class Validator {
         return birthDate;
     }
 
-    public static boolean empty(EditText editText) {
+    public static boolean notEmpty(EditText editText) {
         if (editText != null && !editText.getText().toString().isEmpty()) {
             return true;
         }

@@ -83,12 +83,12 @@ public class QuestionVideoPlayer extends RelativeLayout {
     }
 
     /**
-     * seekSecond is passed unchanged as the start position to VideoView.seekTo, which takes
+     * startPositionMs is passed unchanged as the start position to VideoView.seekTo, which takes
      * milliseconds.
      */
-    public void setQuestionAndPlay(Question question, int seekSecond, boolean firstRun) {
+    public void setQuestionAndPlay(Question question, int startPositionMs, boolean autoStart) {
         this.question = question;
-        setData(seekSecond, firstRun);
+        setData(startPositionMs, autoStart);
     }
 
     /**
@@ -175,11 +175,11 @@ public class QuestionVideoPlayer extends RelativeLayout {
         // question must already be set. getFrameAtTime takes microseconds, so timeMs 2000 becomes
         // 1999000, one millisecond before the requested time.
         String path = Folders.getSingleVideoPath() + "/" + question.zadaniFile;
-        MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
-        mMMR.setDataSource(path);
-        Bitmap bmp = mMMR.getFrameAtTime(timeMs * 1000 - 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        Bitmap bmp = retriever.getFrameAtTime(timeMs * 1000 - 1000, MediaMetadataRetriever.OPTION_CLOSEST);
         try {
-            mMMR.release();
+            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,7 +295,7 @@ public class QuestionVideoPlayer extends RelativeLayout {
 
         // Reset
         hideControls(false);
-        OtherUtils.setImageFromFile(getContext(), videoImage, "single", question.zadaniFile, null);
+        OtherUtils.setImageFromFile(getContext(), videoImage, Question.QUESTION_TITLE_PIC_PATH, question.zadaniFile, null);
         // Until onPrepared sets this again, showControls does nothing and the position and
         // duration getters return 0.
         this.isVideoPrepared = false;
@@ -450,22 +450,19 @@ public class QuestionVideoPlayer extends RelativeLayout {
         long totalSeconds = milliseconds / 1000;
         long seconds = totalSeconds % 60;
         long minutes = totalSeconds / 60;
-        String timerString = String.format("%02d:%02d", minutes, seconds);
-        return timerString;
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     private void setSeekText(long seekTime) {
         if (isVideoPrepared) {
-            long videoDuration2 = videoDuration;
             // The position is clamped so it never shows past the total, for example 61000 against
             // 60000 shows "01:00 / 01:00".
-            if (seekTime > videoDuration2) {
+            if (seekTime > videoDuration) {
                 seekTime = videoDuration;
             }
             String posTime = formatMinuteSeconds(seekTime);
-            String videoTime = formatMinuteSeconds(videoDuration2);
-            String seek = posTime + " / " + videoTime;
-            seekText.setText(seek);
+            String videoTime = formatMinuteSeconds(videoDuration);
+            seekText.setText(posTime + " / " + videoTime);
         } else {
             seekText.setText("");
         }
