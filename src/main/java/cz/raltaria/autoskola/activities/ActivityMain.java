@@ -163,7 +163,7 @@ public class ActivityMain extends FragmentActivity {
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		SavedState savedState = new SavedState();
-		LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
+		LinearLayout menuLayout = findViewById(R.id.menuLayout);
 		savedState.isMenuVisible = (menuLayout.getVisibility() == View.VISIBLE);
 		savedState.licence = licence;
 		return savedState;
@@ -222,7 +222,7 @@ public class ActivityMain extends FragmentActivity {
 	}
 	
 	private boolean closeMenu() {
-		LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
+		LinearLayout menuLayout = findViewById(R.id.menuLayout);
 		if (menuLayout.getVisibility() == View.VISIBLE) {
 			hideMenu(menuLayout);
 			return true;
@@ -231,7 +231,7 @@ public class ActivityMain extends FragmentActivity {
 	}
 	
 	public void onMenuPressed(View view) {
-		LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
+		LinearLayout menuLayout = findViewById(R.id.menuLayout);
 		if (menuLayout.getVisibility() == View.VISIBLE) {
 			hideMenu(menuLayout);
 		} else {
@@ -452,7 +452,7 @@ public class ActivityMain extends FragmentActivity {
 		menuLayout.startAnimation(menuAnimation);
 		menuLayout.setVisibility(View.GONE);
 		
-	ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.switcher);
+	ViewSwitcher viewSwitcher = findViewById(R.id.switcher);
 	viewSwitcher.setDisplayedChild(0);
 	}
 	
@@ -463,7 +463,7 @@ public class ActivityMain extends FragmentActivity {
 		// view. When hiding, the animation starts before the view goes GONE.
 		menuLayout.setVisibility(View.VISIBLE);
 		menuLayout.startAnimation(menuAnimation);
-		ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.switcher);
+		ViewSwitcher viewSwitcher = findViewById(R.id.switcher);
 		viewSwitcher.setDisplayedChild(1);
 	}
 	
@@ -507,7 +507,7 @@ public class ActivityMain extends FragmentActivity {
 	}
 	
 	private void setKeepScreenOnCheckBox() {
-		ImageView menuKeepScreenOnImage = (ImageView) findViewById(R.id.menuKeepScreenOnImage);
+		ImageView menuKeepScreenOnImage = findViewById(R.id.menuKeepScreenOnImage);
 		menuKeepScreenOnImage.setSelected(keepScreenOn);
 	}
 	

@@ -117,7 +117,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 		LanguageHelper.onCreate(this);
 
-		questionSeekBar = (SeekBar) findViewById(R.id.seekBar);
+		questionSeekBar = findViewById(R.id.seekBar);
 
 		Intent intent = getIntent();
 		// Reads the extras without a null check, so the caller must always start this activity
@@ -365,7 +365,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 	}
 
 	private void setCorrectAnswersButton() {
-		ImageView answerImage = (ImageView) findViewById(R.id.setCorrectAnswersImage);
+		ImageView answerImage = findViewById(R.id.setCorrectAnswersImage);
 
 		switch (viewQuestionMode) {
 		case VIEW_QUESTION_MODE_TEST:
@@ -530,13 +530,13 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 	private void createQuestionArr(final String str) {
 		// str must hold at least one integer id. An empty string splits to [""], and
-		// Integer.valueOf then throws NumberFormatException.
+		// Integer.parseInt then throws NumberFormatException.
 		String[] arr = str.split(",");
 		questionArr = new Question[arr.length];
 
 		for (int i = 0; i < arr.length; i++) {
 			questionArr[i] = new Question();
-			questionArr[i].id = Integer.valueOf(arr[i]);
+			questionArr[i].id = Integer.parseInt(arr[i]);
 		}
 	}
 
@@ -682,7 +682,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 	private void setBackButtonIcon(int visible) {
 		// Changes the icon of the back button instead of its visibility: an OK icon once all
 		// questions are answered, a back arrow otherwise.
-		ImageView backButton = (ImageView) findViewById(R.id.backButton);
+		ImageView backButton = findViewById(R.id.backButton);
 		if (visible == View.VISIBLE) {
 			backButton.setImageResource(R.drawable.icon_ok_white);
 		} else {
@@ -702,7 +702,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 		setButtons();
 
 		// Set current page
-		ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+		ViewPager pager = findViewById(R.id.viewPager);
 		pager.setCurrentItem(questionPos);
 	}
 
@@ -751,7 +751,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 		});
 
 		// Create page viewer
-		ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+		ViewPager pager = findViewById(R.id.viewPager);
 
 		// Set pager properties
 		pager.setOffscreenPageLimit(3);
@@ -1080,7 +1080,7 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 		BitmapDrawable thumb = new BitmapDrawable(getResources(), scaledLogo);
 
-		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+		SeekBar seekBar = findViewById(R.id.seekBar);
 		seekBar.setThumb(thumb);
 	}
 

@@ -128,7 +128,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 				// Do nothing.
 			}
 
-			if (result.getCode().intValue() == 0) {
+			if (result.getCode() == 0) {
 				//everything is OK, send data by email
 				String pngPath = (String) result.getData();
 				OtherUtils.sendFileByEmail(ActivityViewTestResult.this,
@@ -222,7 +222,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 
 	//show test details
 	private void showTest() {
-		TextView tvResultInfo = (TextView) findViewById(R.id.resultInfo);
+		TextView tvResultInfo = findViewById(R.id.resultInfo);
 		// Only resultCode 0 counts as passed; any other value shows the points needed for the
 		// group.
 		if (test.resultCode == Test.FULFILLED) {
@@ -245,13 +245,13 @@ public class ActivityViewTestResult extends FragmentActivity {
 
 		//total points
 		((TextView)findViewById(R.id.totalPointsText)).setText(formatOutOf(test.totalReachedPoints, R.string.correct_from, test.totalPossiblePoints));
-		ProgressBar pb = (ProgressBar) findViewById(R.id.totalPoints);
+		ProgressBar pb = findViewById(R.id.totalPoints);
 		pb.setProgress(test.totalReachedPoints);
 		pb.setMax(test.totalPossiblePoints);
 
 		//total answers;
 		((TextView)findViewById(R.id.totalAnswersText)).setText(formatOutOf(test.totalCorrectQuestions, R.string.correct_from, test.questionNum));
-		pb = (ProgressBar) findViewById(R.id.totalAnswers);
+		pb = findViewById(R.id.totalAnswers);
 		pb.setProgress(test.totalCorrectQuestions);
 		pb.setMax(test.questionNum);
 
@@ -269,7 +269,7 @@ public class ActivityViewTestResult extends FragmentActivity {
 		int remainingSeconds = Question.getGroupTimeLimitSeconds(test.groupCode) - totalSeconds;
 		if (remainingSeconds < 0)
 			remainingSeconds = 0;
-		pb = (ProgressBar) findViewById(R.id.totalTime);
+		pb = findViewById(R.id.totalTime);
 		pb.setMax(Question.getGroupTimeLimitSeconds(test.groupCode));
 		pb.setProgress(remainingSeconds);
 
@@ -310,10 +310,10 @@ public class ActivityViewTestResult extends FragmentActivity {
 		if (pts > 100)
 			pts = 100;
 		
-		ProgressBar pb = (ProgressBar) findViewById(resourceIdProgressBar);
+		ProgressBar pb = findViewById(resourceIdProgressBar);
 		pb.setProgress(pts);
 		
-		TextView tv = (TextView) findViewById(resourceTextView);
+		TextView tv = findViewById(resourceTextView);
 		tv.setText(String.format("%d %%", pts));
 	}
 		

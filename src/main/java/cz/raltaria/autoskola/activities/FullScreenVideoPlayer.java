@@ -51,7 +51,7 @@ public class FullScreenVideoPlayer extends FragmentActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		ActivityMain.fixCurrentOrientation(this);
 		
-		questionVideoPlayer = (QuestionVideoPlayer) findViewById(R.id.questionVideoPlayer);
+		questionVideoPlayer = findViewById(R.id.questionVideoPlayer);
 
 		//read arguments
 		Intent intent = getIntent();

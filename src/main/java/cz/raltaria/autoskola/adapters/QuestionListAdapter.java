@@ -92,10 +92,10 @@ public class QuestionListAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.questionText)).setText(q.zadaniText);
 
-        TextView notes = (TextView) view.findViewById(R.id.notes);
+        TextView notes = view.findViewById(R.id.notes);
         notes.setText(Question.getCategoryString(activity, q.kategorie));
 
-        ImageView singlePic = (ImageView) view.findViewById(R.id.singlePic);
+        ImageView singlePic = view.findViewById(R.id.singlePic);
         if (q.zadaniFile.isEmpty())
             singlePic.setVisibility(View.GONE);
         else {
@@ -106,7 +106,7 @@ public class QuestionListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.order)).setText("" + (position + 1));
 
         // Favourite
-        RelativeLayout frame = (RelativeLayout) view.findViewById(R.id.favourite);
+        RelativeLayout frame = view.findViewById(R.id.favourite);
         // Favourite state is re-read from the database on every bind, so changes made elsewhere
         // show on redraw. It is cached on the item for the click handler.
         q.isFavourite = isFavourite(q.questionId);
@@ -121,7 +121,7 @@ public class QuestionListAdapter extends BaseAdapter {
             }
         });
 
-        LinearLayout rowFrame = (LinearLayout) view.findViewById(R.id.frame);
+        LinearLayout rowFrame = view.findViewById(R.id.frame);
         rowFrame.setTag(position);
         rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override

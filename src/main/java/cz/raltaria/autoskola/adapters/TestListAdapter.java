@@ -113,7 +113,7 @@ public class TestListAdapter extends BaseAdapter {
 
         // A test already sent to the server shows the sent marker instead of the group logo.
         // Otherwise the logo shows unless no icon exists for the group (-1).
-        ImageView groupLogo = (ImageView) view.findViewById(R.id.groupLogo);
+        ImageView groupLogo = view.findViewById(R.id.groupLogo);
         if (t.sendedToServer == Test.NOT_SENDED_TO_SERVER) {
             ((ImageView) view.findViewById(R.id.sended)).setVisibility(View.GONE);
             int drawResId = Question.getGroupIcon3ResId(activity, t.groupCode);
@@ -129,13 +129,13 @@ public class TestListAdapter extends BaseAdapter {
         }
 
         // progress bar
-        ProgressBar pb = (ProgressBar) view.findViewById(R.id.totalPointsProgress);
+        ProgressBar pb = view.findViewById(R.id.totalPointsProgress);
         // The max is set before the progress because ProgressBar clamps progress to the current
         // max. In the reverse order, 45 points against an old max of 40 would show as 40.
         pb.setMax(t.totalPossiblePoints);
         pb.setProgress(t.totalReachedPoints);
 
-        LinearLayout frame = (LinearLayout) view.findViewById(R.id.frame);
+        LinearLayout frame = view.findViewById(R.id.frame);
         // The position is read back from the tag at click time, since row views are recycled.
         frame.setTag(position);
         frame.setOnClickListener(new View.OnClickListener() {
@@ -228,10 +228,10 @@ public class TestListAdapter extends BaseAdapter {
                     return new Result(0, "OK");
                 } else {
                     db.close();
-                    return new Result(Integer.valueOf(1), "Impossible to read questions", null);
+                    return new Result(1, "Impossible to read questions", null);
                 }
             } else {
-                return new Result(Integer.valueOf(1), "Impossible to open database", null);
+                return new Result(1, "Impossible to open database", null);
             }
         }
     }

@@ -291,7 +291,7 @@ public class Database
 			// The default is passed as text so a missing key parses back to it. A stored value
 			// that is not a number also gives the default.
 			String stringNum=getSystemString(key, ""+defaultValue);
-			int intNum=Integer.valueOf(stringNum);
+			int intNum=Integer.parseInt(stringNum);
 			return intNum;
 		}
 		catch(NumberFormatException e)

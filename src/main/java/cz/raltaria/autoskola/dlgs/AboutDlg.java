@@ -89,8 +89,8 @@ public class AboutDlg extends Dialog implements View.OnClickListener{
 			((AppCompatTextView)findViewById(R.id.topMessage)).setText(message);
 		}
 		
-		LinearLayoutCompat ll = (LinearLayoutCompat)findViewById(R.id.buttonDownload);
-		AppCompatTextView textState = (AppCompatTextView)findViewById(R.id.questionState);
+		LinearLayoutCompat ll = findViewById(R.id.buttonDownload);
+		AppCompatTextView textState = findViewById(R.id.questionState);
 		
 		// The default branch covers STATUS_NOT_CHECKED. The button label becomes the update text,
 		// and a press then runs checkAgain.

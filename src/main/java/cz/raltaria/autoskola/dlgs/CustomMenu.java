@@ -448,7 +448,7 @@ public class CustomMenu {
 			throw new Exception();
 		}
 		
-		return mMainContext.getString(Integer.valueOf(strValue.substring(1)));
+		return mMainContext.getString(Integer.parseInt(strValue.substring(1)));
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class MessageDlg extends Dialog implements View.OnClickListener {
 	}
 
 	public void setMessage(String _message) {
-		TextView msg = (TextView)findViewById(R.id.topMessage);
+		TextView msg = findViewById(R.id.topMessage);
 		msg.setText(_message);
 		msg.setVisibility(View.VISIBLE);
 	}
@@ -103,13 +103,13 @@ public class MessageDlg extends Dialog implements View.OnClickListener {
 	}
 
 	public void setTitleIcon(int _iconResourceId) {
-		ImageView imageView = (ImageView)findViewById(R.id.icon);
+		ImageView imageView = findViewById(R.id.icon);
 		imageView.setVisibility(View.VISIBLE);
 		imageView.setImageResource(_iconResourceId);
 	}
 
 	public void hideTitleIcon() {
-		ImageView imageView = (ImageView)findViewById(R.id.icon);
+		ImageView imageView = findViewById(R.id.icon);
 		imageView.setVisibility(View.GONE);
 	}
 	

@@ -79,12 +79,12 @@ public class QuestionViewFrag extends Fragment {
 
 		//layout
 		fragmentView = inflater.inflate(R.layout.frag_question_view,  container, false);
-		videoLayout = (ConstraintLayout)fragmentView.findViewById(R.id.videoLayout);
-		pictureLayout = (ConstraintLayout)fragmentView.findViewById(R.id.pictureLayout);
-		questionVideoPlayer = (QuestionVideoPlayer) fragmentView.findViewById(R.id.questionVideoPlayer);
-		rowAnswer1 = (LinearLayout)fragmentView.findViewById(R.id.rowAnswer1);
-		rowAnswer2 = (LinearLayout)fragmentView.findViewById(R.id.rowAnswer2);
-		rowAnswer3 = (LinearLayout)fragmentView.findViewById(R.id.rowAnswer3);
+		videoLayout = fragmentView.findViewById(R.id.videoLayout);
+		pictureLayout = fragmentView.findViewById(R.id.pictureLayout);
+		questionVideoPlayer = fragmentView.findViewById(R.id.questionVideoPlayer);
+		rowAnswer1 = fragmentView.findViewById(R.id.rowAnswer1);
+		rowAnswer2 = fragmentView.findViewById(R.id.rowAnswer2);
+		rowAnswer3 = fragmentView.findViewById(R.id.rowAnswer3);
 
 		//listenery
 		questionVideoPlayer.setStateListener(new QuestionVideoPlayer.StateListener() {
@@ -100,7 +100,7 @@ public class QuestionViewFrag extends Fragment {
         });
 
 		//subsampling view
-		singlePicView = (SubsamplingScaleImageView)fragmentView.findViewById(R.id.singlePic);
+		singlePicView = fragmentView.findViewById(R.id.singlePic);
 		// Lets the user zoom the picture up to 20 times.
 		singlePicView.setMaxScale(20f);
 		
@@ -271,7 +271,7 @@ public class QuestionViewFrag extends Fragment {
 	 * picture is hidden. A viewType other than 0..2 leaves clickability untouched.
 	 */
 	private void showAnswer(LinearLayout row, int txtId, int picId, int answerNum) {
-		TextView txt = (TextView) fragmentView.findViewById(txtId);
+		TextView txt = fragmentView.findViewById(txtId);
 		//pokud nema odpoved text ani obrazek, radek se skryje
 		if (
 				question.getMixed_vText(answerNum).isEmpty()
@@ -360,11 +360,11 @@ public class QuestionViewFrag extends Fragment {
 		}
 		
 		//ikonky
-		TextView iconAnswer1 = (TextView)fragmentView.findViewById(R.id.iconAnswer1);
+		TextView iconAnswer1 = fragmentView.findViewById(R.id.iconAnswer1);
 		iconAnswer1.setBackgroundResource(R.drawable.answer_icon_neutral);
-		TextView iconAnswer2 = (TextView)fragmentView.findViewById(R.id.iconAnswer2);
+		TextView iconAnswer2 = fragmentView.findViewById(R.id.iconAnswer2);
 		iconAnswer2.setBackgroundResource(R.drawable.answer_icon_neutral);
-		TextView iconAnswer3 = (TextView)fragmentView.findViewById(R.id.iconAnswer3);
+		TextView iconAnswer3 = fragmentView.findViewById(R.id.iconAnswer3);
 		iconAnswer3.setBackgroundResource(R.drawable.answer_icon_neutral);
 		
 		//pri typu 0 se jen oznaci vybrana odpoved, pri 1 a 2 se ukaze hodnoceni odpovedi
@@ -499,7 +499,7 @@ public class QuestionViewFrag extends Fragment {
 	 * Stiskl uzivatel tlacitko oblibene otazky
 	 */
     private void onFavouritePressed() {
-		LinearLayout favouriteButton = (LinearLayout)fragmentView.findViewById(R.id.favouriteButton);
+		LinearLayout favouriteButton = fragmentView.findViewById(R.id.favouriteButton);
 		Database database = new Database();
 		if (!database.open(false, activity)) return;
 		question.isFavourite = !question.isFavourite;
@@ -621,9 +621,9 @@ public class QuestionViewFrag extends Fragment {
 
 
 	private void setVisibilityABC() {
-		TextView iconAnswer1 = (TextView)fragmentView.findViewById(R.id.iconAnswer1);
-		TextView iconAnswer2 = (TextView)fragmentView.findViewById(R.id.iconAnswer2);
-		TextView iconAnswer3 = (TextView)fragmentView.findViewById(R.id.iconAnswer3);
+		TextView iconAnswer1 = fragmentView.findViewById(R.id.iconAnswer1);
+		TextView iconAnswer2 = fragmentView.findViewById(R.id.iconAnswer2);
+		TextView iconAnswer3 = fragmentView.findViewById(R.id.iconAnswer3);
 
 		// Mode 2 shows the answer icons without letters.
 		if (viewQuestionMode == ActivityQuestionViewer.VIEW_QUESTION_MODE_HIDE_BAD) {

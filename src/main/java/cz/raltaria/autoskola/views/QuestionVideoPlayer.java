@@ -233,15 +233,15 @@ public class QuestionVideoPlayer extends RelativeLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_question_video_player, this, true);
-        this.videoImage = (ImageView)findViewById(R.id.videoImage);
-        this.videoView = (VideoView)findViewById(R.id.videoView);
-        this.controls = (LinearLayout)findViewById(R.id.controls);
-        this.buttonPlayPause = (RelativeLayout)findViewById(R.id.buttonPlayPause);
-        this.buttonFullNormal = (RelativeLayout)findViewById(R.id.buttonFullNormal);
-        this.buttonPlayPauseImage = (ImageView)findViewById(R.id.buttonPlayPauseImage);
-        this.buttonFullNormalImage = (ImageView)findViewById(R.id.buttonFullNormalImage);
-        this.seekText = (TextView)findViewById(R.id.seekText);
-        this.seekBar = (SeekBar)findViewById(R.id.seekBar);
+        this.videoImage = findViewById(R.id.videoImage);
+        this.videoView = findViewById(R.id.videoView);
+        this.controls = findViewById(R.id.controls);
+        this.buttonPlayPause = findViewById(R.id.buttonPlayPause);
+        this.buttonFullNormal = findViewById(R.id.buttonFullNormal);
+        this.buttonPlayPauseImage = findViewById(R.id.buttonPlayPauseImage);
+        this.buttonFullNormalImage = findViewById(R.id.buttonFullNormalImage);
+        this.seekText = findViewById(R.id.seekText);
+        this.seekBar = findViewById(R.id.seekBar);
 
         seekText.setText("");
 
