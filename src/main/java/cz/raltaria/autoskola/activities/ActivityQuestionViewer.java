@@ -552,18 +552,13 @@ public class ActivityQuestionViewer extends FragmentActivity {
 				return false;
 			cursor = db.getQuestionCursorFromIdArray(str);
 
-			if (cursor == null) {
-				db.close();
+			if (cursor == null)
 				return false;
-			}
 			int qNum = cursor.getCount();
 
 			// No matching rows leaves questionArr null, so onCreate closes the activity.
-			if (qNum <= 0) {
-				cursor.close();
-				db.close();
+			if (qNum <= 0)
 				return false;
-			}
 			questionArr = new Question[qNum];
 
 			cursor.moveToFirst();
@@ -572,11 +567,8 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 				// Create new question with empty id
 				Question question = new Question();
-				if (!db.fillQuestion(cursor, question)) {
-					cursor.close();
-					db.close();
+				if (!db.fillQuestion(cursor, question))
 					return false;
-				}
 
 				// Mix answer order for the test
 				if (viewType == RUN_TEST)
@@ -586,15 +578,14 @@ public class ActivityQuestionViewer extends FragmentActivity {
 
 				cursor.moveToNext();
 			}
-
-			cursor.close();
-			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			// Every path closes what it opened. close is harmless on a database that failed to open.
 			if (cursor != null)
 				cursor.close();
 			db.close();
-			return false;
 		}
 		return true;
 	}
